@@ -69,7 +69,7 @@ public class HtmlArchiveActivity extends AndromoActivity {
 
     protected final void startRefreshIndicator() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -350,14 +350,14 @@ public class HtmlArchiveActivity extends AndromoActivity {
                                 }
                             }
                         };
-                        android.support.v7.app.c.a dialogBuilder = (new android.support.v7.app.c.a(HtmlArchiveActivity.this)).b(message).a(listener).b(listener);
-                        dialogBuilder.a(new DialogInterface.OnCancelListener() {
+                        android.support.v7.app.AlertDialog.Builder dialogBuilder = (new android.support.v7.app.AlertDialog.Builder(HtmlArchiveActivity.this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener);
+                        dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                             // Dismissing the dialog without a button counts as a denial.
                             public void onCancel(DialogInterface dialog) {
                                 HtmlArchiveActivity.this.pendingGeoCallback.invoke(HtmlArchiveActivity.this.pendingGeoOrigin, false, false);
                             }
                         });
-                        dialogBuilder.c().show();
+                        dialogBuilder.create().show();
                     }
                 }
             } else {
@@ -386,10 +386,10 @@ public class HtmlArchiveActivity extends AndromoActivity {
                 // The dialog is shown only while the activity is resumed and not finishing, so
                 // none is attached to a paused or closing activity.
                 if(HtmlArchiveActivity.this.resumed && !HtmlArchiveActivity.this.isFinishing()) {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(HtmlArchiveActivity.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(HtmlArchiveActivity.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int which) {
                             if(HtmlArchiveActivity.this.currentUrl != null) {
                                 view.loadUrl(HtmlArchiveActivity.this.currentUrl);
@@ -397,12 +397,12 @@ public class HtmlArchiveActivity extends AndromoActivity {
 
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.c().show();
+                    builder.create().show();
                 }
 
             }
@@ -553,7 +553,7 @@ public class HtmlArchiveActivity extends AndromoActivity {
             // Clearing the flag stops a later onCreateOptionsMenu from restarting the indicator.
             HtmlArchiveActivity.this.pageLoading = false;
             if(HtmlArchiveActivity.this.refreshMenuItem != null) {
-                android.support.v4.view.g.a(HtmlArchiveActivity.this.refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(HtmlArchiveActivity.this.refreshMenuItem);
             }
 
             CookieSyncManager.getInstance().sync();

@@ -1,0 +1,24 @@
+package com.ValraDex.SurahYusuf;
+
+import android.net.Uri;
+
+/**
+ * Builds the URIs that the HTML archive hands to other apps.
+ */
+public final class ProtocolUriBuilder {
+    private ProtocolUriBuilder() {
+    }
+
+    /**
+     * The URI for the intent of a routed link. The code names the route that the caller takes;
+     * the URI keeps its parts, with its scheme in lower case, as intent filters match it.
+     */
+    public static Uri build(Uri uri, int code) {
+        return uri.normalizeScheme();
+    }
+
+    /** A link of another scheme, as a browser is given it. */
+    public static Uri toExternalUri(Uri uri) {
+        return uri.normalizeScheme();
+    }
+}

@@ -1,0 +1,151 @@
+package com.ValraDex.SurahYusuf;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Does the system's part for the app under Robolectric: runs the services that the app starts
+ * (one instance per class), connects bindService calls to real service instances, serves the
+ * app's remote URLs from a loopback server reached through the JVM's HTTP proxy settings, and
+ * idles the main looper.
+ */
+public class TestHost {
+    private static HttpServer server;
+    private static final Map<String, Response> responses = new ConcurrentHashMap<>();
+    private final Map<Class<?>, Service> services = new HashMap<>();
+    private int startId;
+
+    /** A served answer; status 0 drops the connection. */
+    public static final class Response {
+        final int status;
+        final String contentType;
+        final byte[] body;
+
+        Response(int status, String contentType, byte[] body) {
+            this.status = status;
+            this.contentType = contentType;
+            this.body = body;
+        }
+    }
+
+    public TestHost() {
+        responses.clear();
+        startServer();
+    }
+
+    private static synchronized void startServer() {
+        if (server != null) {
+            return;
+        }
+        try {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        server.createContext("/", exchange -> {
+            Response r = responses.get(exchange.getRequestURI().toString());
+            if (r == null) {
+                r = new Response(404, "text/plain", new byte[0]);
+            }
+            exchange.getResponseHeaders().set("Content-Type", r.contentType);
+            exchange.sendResponseHeaders(r.status, r.body.length == 0 ? -1 : r.body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(r.body);
+            } catch (IOException ignored) {
+                // the client went away, as a cancelled download does
+            }
+        });
+        server.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        System.setProperty("http.nonProxyHosts", "");
+    }
+
+    /** Serves body for the absolute URL. */
+    public void serve(String url, int status, String contentType, byte[] body) {
+        responses.put(url, new Response(status, contentType, body));
+    }
+
+    public Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The one instance of a service class, created on first use. */
+    @SuppressWarnings("unchecked")
+    public synchronized <T extends Service> T service(Class<T> cls) {
+        Service service = services.get(cls);
+        if (service == null) {
+            service = Robolectric.buildService(cls).create().get();
+            services.put(cls, service);
+        }
+        return (T) service;
+    }
+
+    /** Lets bindService calls for the class connect to its instance's binder. */
+    public void bindable(Class<? extends Service> cls) {
+        Intent intent = new Intent(app(), cls);
+        IBinder binder = service(cls).onBind(intent);
+        ShadowApplication shadowApp = shadowOf(app());
+        shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app(), cls), binder);
+    }
+
+    /** Runs the started services and the main looper until nothing is left to do. */
+    public void idle() {
+        ShadowApplication shadowApp = shadowOf(app());
+        boolean more = true;
+        while (more) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowApp.getNextStartedService();
+            more = intent != null;
+            if (more) {
+                try {
+                    Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                    service(cls).onStartCommand(intent, 0, ++startId);
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+    }
+
+    /** Idles until the condition holds (work on other threads included), failing after 10 s. */
+    public void until(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (true) {
+                idle();
+                if (condition.call()) {
+                    return;
+                }
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("condition not met in time");
+                }
+                Thread.sleep(10);
+            }
+        } catch (AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
