@@ -183,7 +183,7 @@ public class Audio230247_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra(extra_FILENAME,  inFileName);
                             broadcastIntent.putExtra
                                     (extra_PLAYLIST_ID, playlist.playlistId);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         broadcastIntent = new Intent();
@@ -193,7 +193,7 @@ public class Audio230247_PlaylistManager extends IntentService {
                         // STALE, NOT_FOUND or ERROR_LOADING as set in loadPlaylist.
                         broadcastIntent.putExtra(extra_STATUS, status.name());
                         broadcastIntent.putExtra(extra_FILENAME,  inFileName);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // A null or empty filename is reported as ERROR_LOADING, and no loader is
@@ -263,14 +263,14 @@ public class Audio230247_PlaylistManager extends IntentService {
                         broadcastError(null, playlistIdBackup);
                     } else if (playlist != null) {
                         setStatus(PlaylistManagerStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(workingPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(playlist);
                             broadcastIntent.putExtra(extra_PLAYLIST_ID, playlist.playlistId);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving replaces EXPANDED with SAVING and then SAVED or ERROR_SAVING. It
                         // happens after the expanded broadcast, so receivers get both broadcasts.
@@ -397,7 +397,7 @@ public class Audio230247_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(extra_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastSaved(String filename) {
@@ -405,7 +405,7 @@ public class Audio230247_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(extra_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     // Set the cancelled flag to true and stop any running loader or expander.

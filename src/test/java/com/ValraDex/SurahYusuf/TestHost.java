@@ -22,6 +22,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Does the system's part for the app under Robolectric: runs the services that the app starts
@@ -40,6 +42,7 @@ public class TestHost {
         final int status;
         final String contentType;
         final byte[] body;
+        CountDownLatch arrived, release;
 
         Response(int status, String contentType, byte[] body) {
             this.status = status;
@@ -67,6 +70,14 @@ public class TestHost {
             if (r == null) {
                 r = new Response(404, "text/plain", new byte[0]);
             }
+            if (r.release != null) {
+                r.arrived.countDown();
+                try {
+                    r.release.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException ignored) {
+                    // answer at once
+                }
+            }
             exchange.getResponseHeaders().set("Content-Type", r.contentType);
             exchange.sendResponseHeaders(r.status, r.body.length == 0 ? -1 : r.body.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -84,6 +95,14 @@ public class TestHost {
     /** Serves body for the absolute URL. */
     public void serve(String url, int status, String contentType, byte[] body) {
         responses.put(url, new Response(status, contentType, body));
+    }
+
+    /** Like serve, but counts down arrived when the request comes and answers after release. */
+    public void serveHeld(String url, String contentType, byte[] body, CountDownLatch arrived, CountDownLatch release) {
+        Response r = new Response(200, contentType, body);
+        r.arrived = arrived;
+        r.release = release;
+        responses.put(url, r);
     }
 
     public Application app() {
