@@ -27,7 +27,7 @@ public class AudioItem implements Parcelable {
         }
     }
 
-    String title, artist, album, description, url, publishDate;
+    String title, artist, album, description, url, date;
     int duration;
     Type type = Type.AUDIO;
 
@@ -47,10 +47,10 @@ public class AudioItem implements Parcelable {
     }
 
     static boolean areSameTrack(AudioItem a, AudioItem b) {
-        return a != null && a.isSameTrack(b);
+        return a != null && a.isSameItem(b);
     }
 
-    boolean isSameTrack(AudioItem other) {
+    boolean isSameItem(AudioItem other) {
         return other != null && url != null && url.equals(other.url);
     }
 
@@ -86,7 +86,7 @@ public class AudioItem implements Parcelable {
         out.writeString(album);
         out.writeString(description);
         out.writeString(url);
-        out.writeString(publishDate);
+        out.writeString(date);
         out.writeInt(duration);
         out.writeString(type.name());
     }
@@ -100,7 +100,7 @@ public class AudioItem implements Parcelable {
             item.album = in.readString();
             item.description = in.readString();
             item.url = in.readString();
-            item.publishDate = in.readString();
+            item.date = in.readString();
             item.duration = in.readInt();
             item.type = Type.valueOf(in.readString());
             return item;

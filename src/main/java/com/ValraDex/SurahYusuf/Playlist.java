@@ -81,7 +81,7 @@ public class Playlist {
             return false;
         }
         for (int i = 0; i < size(); i++) {
-            if (!items.get(i).isSameTrack(other.items.get(i))) {
+            if (!items.get(i).isSameItem(other.items.get(i))) {
                 return false;
             }
         }
@@ -119,7 +119,7 @@ public class Playlist {
 
     int indexOf(AudioItem item) {
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).isSameTrack(item)) {
+            if (items.get(i).isSameItem(item)) {
                 return i;
             }
         }
@@ -301,7 +301,7 @@ public class Playlist {
                     } else if (item != null && "description".equals(tag)) {
                         item.description = parser.nextText().trim();
                     } else if (item != null && "pubDate".equals(tag)) {
-                        item.publishDate = parser.nextText().trim();
+                        item.date = parser.nextText().trim();
                     } else if (item != null && "duration".equals(tag)) {
                         item.duration = seconds(parser.nextText().trim());
                     }
@@ -430,7 +430,7 @@ public class Playlist {
             for (AudioItem item : playlist.items) {
                 items.put(new JSONObject().put("title", item.title).put("artist", item.artist)
                         .put("album", item.album).put("description", item.description).put("url", item.url)
-                        .put("publishDate", item.publishDate).put("duration", item.duration)
+                        .put("date", item.date).put("duration", item.duration)
                         .put("type", item.type.name()));
             }
             return new JSONObject().put("id", playlist.playlistId).put("title", playlist.title)
@@ -461,7 +461,7 @@ public class Playlist {
                         o.optString("description", null), AudioItem.Type.valueOf(o.getString("type")));
                 item.artist = o.optString("artist", null);
                 item.album = o.optString("album", null);
-                item.publishDate = o.optString("publishDate", null);
+                item.date = o.optString("date", null);
                 item.duration = o.getInt("duration");
                 playlist.items.add(item);
             }

@@ -48,7 +48,7 @@ import java.io.IOException;
  * Screen listing the episodes of one podcast playlist. Between onStart and onStop it binds to
  * AudioService for playback and to AudioCacheService for downloads, and it receives their local
  * broadcasts. The playlist is either built from resources or loaded and expanded through
- * Podcast28958_PlaylistManager.
+ * Audio230247_PlaylistManager.
  */
 public class Podcast28958 extends AndromoActivity
                                 implements View.OnClickListener,
@@ -184,7 +184,7 @@ public class Podcast28958 extends AndromoActivity
     private TextView currentTimeView;
     private TextView trackTitleView;
 
-    private PlayerMode playerType = PlayerMode.STREAM;
+    private RepeatMode playerType = RepeatMode.STREAM;
     /**
      * On connect the activity reconciles its playlist with the service's playlist. If the service
      * holds the same playlist, the service's instance is adopted. If the service holds no tracks,
@@ -342,13 +342,13 @@ public class Podcast28958 extends AndromoActivity
         intent.putExtra("com.ValraDex.SurahYusuf.extra.TRACK_INDEX", i);
         intent.putExtra("com.ValraDex.SurahYusuf.extra.PLAYER_TYPE", 2);
         if (playlist2 != null) {
-            intent.putExtra("com.ValraDex.SurahYusuf.extra.PLAYLIST_ID", playlist2.id);
+            intent.putExtra("com.ValraDex.SurahYusuf.extra.PLAYLIST_ID", playlist2.playlistId);
         }
-        intent.putExtra("com.ValraDex.SurahYusuf.extra.PLAYLIST_MANAGER_PREFIX", Podcast28958_PlaylistManager.getPrefix());
+        intent.putExtra("com.ValraDex.SurahYusuf.extra.PLAYLIST_MANAGER_PREFIX", Audio230247_PlaylistManager.getPrefix());
         if (str != null && !str.isEmpty()) {
             intent.putExtra("com.ValraDex.SurahYusuf.extra.TITLE", str);
         }
-        Intent loadIntent = Podcast28958_PlaylistManager.createLoadIntent(context, "Podcast28958_playlist.json");
+        Intent loadIntent = Audio230247_PlaylistManager.createLoadIntent(context, "Podcast28958_playlist.json");
         // The nested pending intent gets its own fresh request code, for the same reason as in
         // createPlayPendingIntent.
         intent.putExtra("com.ValraDex.SurahYusuf.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodeGenerator.next(), loadIntent, 0));
@@ -367,7 +367,7 @@ public class Podcast28958 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String publishDate = audioItem.publishDate;
+                String publishDate = audioItem.date;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasDate = publishDate != null && publishDate.length() > 0;
@@ -382,16 +382,16 @@ public class Podcast28958 extends AndromoActivity
                         if (hasDate) {
                             // All three branches format the date with the same DateUtils flags.
                             // Only the separator in front of the date differs.
-                            text = text + ", " + DateUtils.formatDateTime(this, DateParser.parse(publishDate).getTime(), 524304);
+                            text = text + ", " + DateUtils.formatDateTime(this, DateParser.parseDate(publishDate).getTime(), 524304);
                         }
                     } else if (!hasAlbum) {
                         if (hasDate) {
-                            text = text + DateUtils.formatDateTime(this, DateParser.parse(publishDate).getTime(), 524304);
+                            text = text + DateUtils.formatDateTime(this, DateParser.parseDate(publishDate).getTime(), 524304);
                         }
                     } else {
                         text = text + album;
                         if (hasDate) {
-                            text = text + ", " + DateUtils.formatDateTime(this, DateParser.parse(publishDate).getTime(), 524304);
+                            text = text + ", " + DateUtils.formatDateTime(this, DateParser.parseDate(publishDate).getTime(), 524304);
                         }
                     }
                     str = text + ")";
@@ -468,12 +468,12 @@ public class Podcast28958 extends AndromoActivity
     }
 
     /**
-     * Asks Podcast28958_PlaylistManager to load the saved playlist file. Callers pass either 0 or
+     * Asks Audio230247_PlaylistManager to load the saved playlist file. Callers pass either 0 or
      * 86400000 ms (24 hours) as the maximum age. The result comes back as a PLAYLIST_LOADED or
      * PLAYLIST_NOT_LOADED broadcast.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.ValraDex.SurahYusuf.Podcast28958.PlaylistManager.action.LOAD", null, this, Podcast28958_PlaylistManager.class);
+        Intent intent = new Intent("com.ValraDex.SurahYusuf.Audio230247.PlaylistManager.action.LOAD", null, this, Audio230247_PlaylistManager.class);
         intent.putExtra("com.ValraDex.SurahYusuf.PlaylistManager.extra.FILENAME", "Podcast28958_playlist.json");
         intent.putExtra("com.ValraDex.SurahYusuf.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
@@ -568,7 +568,7 @@ public class Podcast28958 extends AndromoActivity
     }
 
     private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -716,7 +716,7 @@ public class Podcast28958 extends AndromoActivity
             if (this.cacheService != null) {
                 // Resumes from the position stored in the cache. A negative value means no stored
                 // position, and playback starts from the beginning.
-                int seekPosition = this.cacheService.getSeekPosition(audioItem.url);
+                int seekPosition = this.cacheService.getProgress(audioItem.url);
                 if (seekPosition >= 0) {
                     intent.putExtra("com.ValraDex.SurahYusuf.extra.SEEK_TO", seekPosition);
                 }
@@ -887,7 +887,7 @@ public class Podcast28958 extends AndromoActivity
         this.autoPlayPending = false;
         // If the manager already has a request running, no second load is started. The activity
         // only recomputes its flags on a fresh start and shows progress while expanding.
-        if (!Podcast28958_PlaylistManager.hasPendingRequest(this)) {
+        if (!Audio230247_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast28958_track_types, R.array.Podcast28958_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -917,7 +917,7 @@ public class Podcast28958 extends AndromoActivity
                 this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast28958_track_types, R.array.Podcast28958_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
-            if (Podcast28958_PlaylistManager.isExpanding(this)) {
+            if (Audio230247_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
             }
         }
@@ -941,17 +941,17 @@ public class Podcast28958 extends AndromoActivity
         switch (i) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a((int) R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle((int) R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1327,10 +1327,10 @@ public class Podcast28958 extends AndromoActivity
                     if (isThisPlaylist && currentIndex != -1) {
                         Intent intent = new Intent(this, Podcast28958_Episode.class);
                         // 67108864 is FLAG_ACTIVITY_CLEAR_TOP. The playlist is handed to
-                        // Podcast28958_PlaylistManager before the episode screen starts.
+                        // Audio230247_PlaylistManager before the episode screen starts.
                         intent.addFlags(67108864);
                         intent.putExtra("TRACK_INDEX", currentIndex);
-                        Podcast28958_PlaylistManager.setPlaylist(this.playlist);
+                        Audio230247_PlaylistManager.setCurrentPlaylist(this.playlist);
                         startActivity(intent);
                         handled = true;
                         break;
@@ -1591,7 +1591,7 @@ public class Podcast28958 extends AndromoActivity
                             // started with a DOWNLOAD intent carrying the same URL and autoplay
                             // data.
                             if (this.cacheService != null) {
-                                this.cacheService.queueDownload(selected.url, false, true, playIntent);
+                                this.cacheService.startDownload(selected.url, false, true, playIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.ValraDex.SurahYusuf.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.ValraDex.SurahYusuf.extra.FROM_URI", selected.url);
@@ -1617,7 +1617,7 @@ public class Podcast28958 extends AndromoActivity
                             downloadIntent.putExtra("com.ValraDex.SurahYusuf.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            this.cacheService.startDownload(selected.url, false);
+                            this.cacheService.download(selected.url, false);
                         }
                     }
                 }
@@ -1663,11 +1663,11 @@ public class Podcast28958 extends AndromoActivity
                         this.audioService.setAttached(true);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setSeekPosition(this.playlist.getUrl(itemId), 0);
+                            this.cacheService.setProgress(this.playlist.getUrl(itemId), 0);
                         }
                         rewound = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setSeekPosition(this.playlist.getUrl(itemId), 0);
+                        this.cacheService.setProgress(this.playlist.getUrl(itemId), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -1687,7 +1687,7 @@ public class Podcast28958 extends AndromoActivity
                             deleteIntent.putExtra("com.ValraDex.SurahYusuf.extra.FROM_URI", selected.url);
                             startService(deleteIntent);
                         } else {
-                            this.cacheService.deleteDownload(selected.url);
+                            this.cacheService.deleteAudio(selected.url);
                         }
                     }
                 }
@@ -1718,14 +1718,14 @@ public class Podcast28958 extends AndromoActivity
      * until PLAYLIST_EXPANDED, an ERROR_EXPANDING status or onStop.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.ValraDex.SurahYusuf.Podcast28958.PlaylistManager.action.EXPAND", (Uri) null, getApplicationContext(), Podcast28958_PlaylistManager.class);
+        Intent intent = new Intent("com.ValraDex.SurahYusuf.Audio230247.PlaylistManager.action.EXPAND", (Uri) null, getApplicationContext(), Audio230247_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
         builder.key = "Podcast28958/podcast_playlist_7";
         builder.sortMode = Playlist.SortMode.MANUAL;
         builder.order = currentPlaylistOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.detailActivityClassName = "com.ValraDex.SurahYusuf.Podcast28958_Episode";
-        Podcast28958_PlaylistManager.setPlaylist(builder.build());
+        Audio230247_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.ValraDex.SurahYusuf.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast28958_track_files);
         intent.putExtra("com.ValraDex.SurahYusuf.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast28958_track_titles);
         intent.putExtra("com.ValraDex.SurahYusuf.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast28958_track_descriptions);
@@ -1825,7 +1825,7 @@ public class Podcast28958 extends AndromoActivity
     @Override
     public void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerMode(this);
+        this.playerType = PodcastPreferences.loadPlayMode(this);
         // Binding uses the START action with player type 2. The requested flag blocks a second
         // bind until onStop resets it.
         if (!this.audioServiceBound && !this.audioServiceBindRequested) {
@@ -1883,11 +1883,11 @@ public class Podcast28958 extends AndromoActivity
             }
         }
         if (this.playlistManagerReceiver == null) {
-            IntentFilter intentFilter4 = new IntentFilter("com.ValraDex.SurahYusuf.Podcast28958.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter4.addAction("com.ValraDex.SurahYusuf.Podcast28958.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter4.addAction("com.ValraDex.SurahYusuf.Podcast28958.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter4.addAction("com.ValraDex.SurahYusuf.Podcast28958.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter4.addAction("com.ValraDex.SurahYusuf.Podcast28958.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentFilter4 = new IntentFilter("com.ValraDex.SurahYusuf.Audio230247.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter4.addAction("com.ValraDex.SurahYusuf.Audio230247.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter4.addAction("com.ValraDex.SurahYusuf.Audio230247.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter4.addAction("com.ValraDex.SurahYusuf.Audio230247.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter4.addAction("com.ValraDex.SurahYusuf.Audio230247.PlaylistManager.broadcast.ERROR");
             intentFilter4.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
@@ -1903,7 +1903,7 @@ public class Podcast28958 extends AndromoActivity
         // SAVED status triggers a load of a list up to 24 hours old.
         if (this.playlistExpandable) {
             AdLoader.onActivityRestart();
-            PlaylistManagerStatus status = Podcast28958_PlaylistManager.getStatus(this);
+            PlaylistManagerStatus status = Audio230247_PlaylistManager.getStatus(this);
             if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1919,7 +1919,7 @@ public class Podcast28958 extends AndromoActivity
         super.onStop();
         // Skipped while the manager is busy, so a save does not overlap a running load or
         // expansion.
-        if (this.playlistExpandable && !Podcast28958_PlaylistManager.isBusy(this)) {
+        if (this.playlistExpandable && !Audio230247_PlaylistManager.isLoadingOrExpanding(this)) {
             savePlaylist();
         }
         // The sync task is cancelled before the services are unbound, because it reads both
@@ -1940,7 +1940,7 @@ public class Podcast28958 extends AndromoActivity
         }
         // State is saved before cacheService is set to null. It receives null when the service
         // never connected.
-        AudioCacheService.saveState(this, this.cacheService);
+        AudioCacheService.requestSave(this, this.cacheService);
         if (this.cacheBound) {
             unbindService(this.cacheServiceConnection);
             this.cacheBound = false;
@@ -2072,17 +2072,17 @@ public class Podcast28958 extends AndromoActivity
                         AudioItem audioItem = Podcast28958.this.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.url;
-                            boolean isCurrent = audioItem.isSameTrack(currentItem);
-                            if (Podcast28958.this.cacheService.hasItem(url)) {
+                            boolean isCurrent = audioItem.isSameItem(currentItem);
+                            if (Podcast28958.this.cacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = Podcast28958.this.cacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
                                     if (!(canUseCache && Podcast28958.this.isFileCached(cacheItem.filePath))) {
-                                        Podcast28958.this.cacheService.setDownloaded(url, false);
+                                        Podcast28958.this.cacheService.setPersistent(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (canUseCache && Podcast28958.this.isFileCached(cacheItem.filePath)) {
-                                        Podcast28958.this.cacheService.setDownloaded(url, true);
+                                        Podcast28958.this.cacheService.setPersistent(url, true);
                                     } else {
                                         Podcast28958.this.cacheService.setStatus(url, CacheItem.Status.NONE);
                                     }
@@ -2094,7 +2094,7 @@ public class Podcast28958 extends AndromoActivity
                                 // download does not mark the list as changed.
                                 if (canDownload && status == CacheItem.Status.QUEUED) {
                                     if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                        Podcast28958.this.cacheService.startDownload(audioItem.url, false);
+                                        Podcast28958.this.cacheService.download(audioItem.url, false);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isThisPlaylist || !isCurrent)) {
                                     Podcast28958.this.cacheService.setStatus(url, CacheItem.Status.STOPPED);
@@ -2131,19 +2131,19 @@ public class Podcast28958 extends AndromoActivity
                         AudioItem audioItem = Podcast28958.this.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.url;
-                            if (Podcast28958.this.cacheService.hasItem(url)) {
+                            if (Podcast28958.this.cacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = Podcast28958.this.cacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
                                     if (canUseCache && Podcast28958.this.isFileCached(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    Podcast28958.this.cacheService.setDownloaded(url, false);
+                                    Podcast28958.this.cacheService.setPersistent(url, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (canUseCache && Podcast28958.this.isFileCached(cacheItem.filePath)) {
-                                        Podcast28958.this.cacheService.setDownloaded(url, true);
+                                        Podcast28958.this.cacheService.setPersistent(url, true);
                                     } else {
                                         Podcast28958.this.cacheService.setStatus(url, CacheItem.Status.NONE);
                                     }
@@ -2275,7 +2275,7 @@ public class Podcast28958 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.ValraDex.SurahYusuf.Podcast28958.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.ValraDex.SurahYusuf.Audio230247.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean attachToService;
                 // This decision is made before `playlist` is replaced, so it compares against the
                 // list shown until now. A service with no playlist counts as attachable.
@@ -2286,7 +2286,7 @@ public class Podcast28958 extends AndromoActivity
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.Order order = currentPlaylistOrder();
-                Playlist loadedPlaylist = Podcast28958_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio230247_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2300,9 +2300,9 @@ public class Podcast28958 extends AndromoActivity
                     }
                     supportInvalidateOptionsMenu();
                 }
-            } else if ("com.ValraDex.SurahYusuf.Podcast28958.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.ValraDex.SurahYusuf.Audio230247.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
-            } else if ("com.ValraDex.SurahYusuf.Podcast28958.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.ValraDex.SurahYusuf.Audio230247.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean attachToService;
                 if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     attachToService = false;
@@ -2311,7 +2311,7 @@ public class Podcast28958 extends AndromoActivity
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.Order order = currentPlaylistOrder();
-                Playlist expandedPlaylist = Podcast28958_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio230247_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2326,9 +2326,9 @@ public class Podcast28958 extends AndromoActivity
                 }
                 // Runs even when the manager returned no playlist, so the progress never stays on.
                 stopRefreshProgress();
-            } else if ("com.ValraDex.SurahYusuf.Podcast28958.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.ValraDex.SurahYusuf.Audio230247.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else {
-                if ("com.ValraDex.SurahYusuf.Podcast28958.PlaylistManager.broadcast.ERROR".equals(action)) {
+                if ("com.ValraDex.SurahYusuf.Audio230247.PlaylistManager.broadcast.ERROR".equals(action)) {
                     String stringExtra = intent.getStringExtra("com.ValraDex.SurahYusuf.PlaylistManager.extra.STATUS");
                     if (stringExtra != null) {
                         // valueOf throws for a name that is not a PlaylistManagerStatus constant.
@@ -2411,12 +2411,12 @@ public class Podcast28958 extends AndromoActivity
     @Override
     public final void onEpisodeSelected(int i) {
         // Negative indexes are ignored. The episode screen opens after the interstitial, and the
-        // playlist is handed over to Podcast28958_PlaylistManager first.
+        // playlist is handed over to Audio230247_PlaylistManager first.
         if (i >= 0) {
             Intent intent = new Intent(this, Podcast28958_Episode.class);
             intent.addFlags(67108864);
             intent.putExtra("TRACK_INDEX", i);
-            Podcast28958_PlaylistManager.setPlaylist(this.playlist);
+            Audio230247_PlaylistManager.setCurrentPlaylist(this.playlist);
             AdLoader.showInterstitial(this, new EpisodeLauncher(this, intent));
         }
     }
@@ -2483,7 +2483,7 @@ public class Podcast28958 extends AndromoActivity
                         if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
                             contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (this.cacheService.getSeekPosition(selected.url) > 0) {
+                    } else if (this.cacheService.getProgress(selected.url) > 0) {
                         contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
@@ -2504,7 +2504,7 @@ public class Podcast28958 extends AndromoActivity
                         if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
                             contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (this.cacheService.getSeekPosition(selected.url) > 0) {
+                    } else if (this.cacheService.getProgress(selected.url) > 0) {
                         contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
                     }
                     if (selected != null && this.cacheService.isDownloaded(selected.url)) {
@@ -2558,7 +2558,7 @@ public class Podcast28958 extends AndromoActivity
         // Without the menu item yet, remember to start the progress once the menu is created.
         this.startProgressWhenReady = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         }
     }
@@ -2566,7 +2566,7 @@ public class Podcast28958 extends AndromoActivity
     private void stopRefreshProgress() {
         // The flag is cleared even when there is no menu item, so a pending start is dropped too.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -2574,9 +2574,9 @@ public class Podcast28958 extends AndromoActivity
     private void savePlaylist() {
         // The current playlist, possibly null, is handed to the manager before the SAVE request
         // starts. It is written to "Podcast28958_playlist.json", the same file loadPlaylist reads.
-        Intent intent = new Intent("com.ValraDex.SurahYusuf.Podcast28958.PlaylistManager.action.SAVE", null, this, Podcast28958_PlaylistManager.class);
+        Intent intent = new Intent("com.ValraDex.SurahYusuf.Audio230247.PlaylistManager.action.SAVE", null, this, Audio230247_PlaylistManager.class);
         intent.putExtra("com.ValraDex.SurahYusuf.PlaylistManager.extra.FILENAME", "Podcast28958_playlist.json");
-        Podcast28958_PlaylistManager.setPlaylist(this.playlist);
+        Audio230247_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 }

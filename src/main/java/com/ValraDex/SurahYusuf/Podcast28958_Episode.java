@@ -115,7 +115,7 @@ public class Podcast28958_Episode extends AndromoActivity {
                     if (fromUri != null && cacheService != null && playlist != null) {
                         int progress = -1;
                         if (audioService != null) {
-                            progress = audioService.getPosition();
+                            progress = audioService.getCurrentPosition();
                         }
                         if (progress != -1) {
                             cacheService.setProgressAndStatus(fromUri, progress, CacheItem.Status.DOWNLOADED);
@@ -292,7 +292,7 @@ public class Podcast28958_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getItem(trackIndex);
                             if (currentItem != null && currentItem.isDownloadable()) {
-                                if (cacheService == null || !cacheService.isCachedFile(currentItem.uri)) {
+                                if (cacheService == null || !cacheService.isCachedFile(currentItem.url)) {
                                     // Only show "buffering" when the item is not already cached
                                     setStatusMessage(getString(R.string.buffering));
                                 }
@@ -313,7 +313,7 @@ public class Podcast28958_Episode extends AndromoActivity {
                     int seekPosition = intent.getIntExtra("com.ValraDex.SurahYusuf.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatPosition(seekPosition));
+                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
                     }
                     if (cacheService != null) {
                         // Every position broadcast for the shown track is also written to the
@@ -349,11 +349,11 @@ public class Podcast28958_Episode extends AndromoActivity {
                 // running while the service plays.
                 boolean samePlayingTrack = sameList && audioService.trackIndex == trackIndex;
                 if (samePlayingTrack) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of 0 or below is shown as 0:00.
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatPosition(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -502,7 +502,7 @@ public class Podcast28958_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                return item.uri;
+                return item.url;
             }
         }
         return "";
@@ -532,7 +532,7 @@ public class Podcast28958_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        refreshStatus(item.uri);
+                        refreshStatus(item.url);
                         // No need to restore the progress for the track loaded in the audio service
                         boolean restoreProgress = true;
                         // When the service already holds this track, the seek bar follows the
@@ -541,7 +541,7 @@ public class Podcast28958_Episode extends AndromoActivity {
                             restoreProgress = false;
                         }
                         if (restoreProgress) {
-                            restoreProgress(item.uri);
+                            restoreProgress(item.url);
                         }
                     }
                     updateMenuItems();
@@ -581,7 +581,7 @@ public class Podcast28958_Episode extends AndromoActivity {
                 } else {
                     // A different playlist is replaced only when its state is not Preparing,
                     // Playing or Paused, so playback from another list is not cut off.
-                    AudioService.PlaybackState state = servicePlaylist.playbackState;
+                    AudioService.PlaybackState state = servicePlaylist.state;
                     if (state != AudioService.PlaybackState.Preparing && state != AudioService.PlaybackState.Playing && state != AudioService.PlaybackState.Paused) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
@@ -590,7 +590,7 @@ public class Podcast28958_Episode extends AndromoActivity {
                 supportInvalidateOptionsMenu();
                 // A paused service on this very track stops the blink, matching the Paused
                 // handling in AudioServiceReceiver.
-                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
+                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.getState() == AudioService.PlaybackState.Paused) {
                     AudioItem currentItem = playlist.getCurrentItem();
                     if (currentItem != null) {
                         if (currentItem.isSameItem(audioService.getCurrentItem())) {
@@ -602,7 +602,7 @@ public class Podcast28958_Episode extends AndromoActivity {
                 // No playlist yet - adopt the service's playlist if it belongs to this class
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() > 0) {
-                    int playerType = audioService.getPlayerType();
+                    int playerType = audioService.playerType;
                     // Only player type 2 is adopted. This is the same type this activity sets on
                     // the service and checks in STATE_CHANGED.
                     if (playerType == 2) {
@@ -753,17 +753,17 @@ public class Podcast28958_Episode extends AndromoActivity {
                 // Max comes from the service's duration, in the same units as getPosition and
                 // seekTo.
                 seekBar.setMax(audioService.getDuration());
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatPosition(position));
+                    setCurrentTime(TimeFormatter.formatTime(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
                 int duration = audioService.getDuration();
                 if (duration > 0) {
-                    setTotalTime(TimeFormatter.formatPosition(duration));
+                    setTotalTime(TimeFormatter.formatTime(duration));
                 } else {
                     setTotalTime("0:00");
                 }
@@ -777,10 +777,10 @@ public class Podcast28958_Episode extends AndromoActivity {
                 }
                 if (cacheService != null && currentItem != null) {
                     // Try to restore the previous position from the cache
-                    int progress = cacheService.getProgress(currentItem.uri);
+                    int progress = cacheService.getProgress(currentItem.url);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormatter.formatPosition(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -811,7 +811,7 @@ public class Podcast28958_Episode extends AndromoActivity {
                         if (samePlayingTrack) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormatter.formatPosition(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
                         if (cacheService != null) {
                             cacheService.setProgress(getCurrentUri(), progress);
                         }
@@ -830,7 +830,7 @@ public class Podcast28958_Episode extends AndromoActivity {
             if (progress > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(progress);
-                    setCurrentTime(TimeFormatter.formatPosition(progress));
+                    setCurrentTime(TimeFormatter.formatTime(progress));
                 }
             }
         }
@@ -938,7 +938,7 @@ public class Podcast28958_Episode extends AndromoActivity {
                 startTitleBlink();
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(trackIndex);
-                    if (currentItem != null && currentItem.isDownloadable() && (cacheService == null || !cacheService.isCachedFile(currentItem.uri))) {
+                    if (currentItem != null && currentItem.isDownloadable() && (cacheService == null || !cacheService.isCachedFile(currentItem.url))) {
                         setStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -1025,13 +1025,13 @@ public class Podcast28958_Episode extends AndromoActivity {
                         artistText.setVisibility(View.GONE);
                     }
                 }
-                refreshStatus(item.uri);
+                refreshStatus(item.url);
                 // A progress bar left over from another track is hidden unless this one is
                 // downloading.
-                if (getCacheStatus(item.uri) != CacheItem.Status.DOWNLOADING) {
+                if (getCacheStatus(item.url) != CacheItem.Status.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreProgress(item.uri);
+                restoreProgress(item.url);
                 // item.duration is formatted as seconds and multiplied by 1000 for the seek bar's
                 // max, so 125 gives a max of 125000. With no positive duration, the max is left as
                 // it was.
@@ -1047,7 +1047,7 @@ public class Podcast28958_Episode extends AndromoActivity {
                 // playing, paused, stopped or preparing.
                 refreshPlaybackState();
                 getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(ActivityNames.get(this, ownerRequestId)).append(")");
+                new StringBuilder("Podcast (").append(ShareTextHelper.getAppLabel(this, ownerRequestId)).append(")");
             }
         }
     }
@@ -1060,7 +1060,7 @@ public class Podcast28958_Episode extends AndromoActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlaylistActive(true);
+                audioService.setAttached(true);
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -1070,7 +1070,7 @@ public class Podcast28958_Episode extends AndromoActivity {
                     if (!item.isLocalFile() && item.isDownloadable()) {
                         if (cacheService != null) {
                             // A cached file plays straight away, whatever the mode.
-                            if (cacheService.isCachedFile(item.uri)) {
+                            if (cacheService.isCachedFile(item.url)) {
                                 Intent intent = new Intent("com.ValraDex.SurahYusuf.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                                 intent.putExtra("com.ValraDex.SurahYusuf.extra.TRACK_INDEX", trackIndex);
                                 intent.putExtra("com.ValraDex.SurahYusuf.extra.PLAYER_TYPE", 2);
@@ -1078,8 +1078,8 @@ public class Podcast28958_Episode extends AndromoActivity {
                                 // in the cache, so playback resumes where the bar was left.
                                 int seekPosition = getSeekPosition();
                                 intent.putExtra("com.ValraDex.SurahYusuf.extra.SEEK_TO", seekPosition);
-                                cacheService.setProgress(item.uri, seekPosition);
-                                setStatusText(audioService != null && isCurrentUri(audioService.getCurrentItem().uri) && audioService.isStreaming()
+                                cacheService.setProgress(item.url, seekPosition);
+                                setStatusText(audioService != null && isCurrentUri(audioService.getCurrentItem().url) && audioService.isStreaming()
                                         ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
                                 startAndBindAudio(intent);
                                 return;
@@ -1091,19 +1091,19 @@ public class Podcast28958_Episode extends AndromoActivity {
                                 intent.putExtra("com.ValraDex.SurahYusuf.extra.PLAYER_TYPE", 2);
                                 int seekPosition = getSeekPosition();
                                 intent.putExtra("com.ValraDex.SurahYusuf.extra.SEEK_TO", seekPosition);
-                                cacheService.setProgress(item.uri, seekPosition);
-                                setStatusText(audioService != null && isCurrentUri(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()
+                                cacheService.setProgress(item.url, seekPosition);
+                                setStatusText(audioService != null && isCurrentUri(audioService.getCurrentItem().url) && audioService.isPlayingFromCache()
                                         ? CacheItem.Status.PLAYING : CacheItem.Status.STREAMING);
                                 startAndBindAudio(intent);
                                 return;
                             }
                             // In any other mode the item is downloaded first when canDownload
                             // allows it. Without external storage, a toast is shown instead.
-                            if (canDownload(item.uri)) {
-                                String uri = item.uri;
+                            if (canDownload(item.url)) {
+                                String uri = item.url;
                                 if (uri != null && uri.length() > 0) {
                                     if (ExternalStorage.isAvailable()) {
-                                        cacheService.setProgress(item.uri, getSeekPosition());
+                                        cacheService.setProgress(item.url, getSeekPosition());
                                         // A false return means the download could not be started.
                                         if (!cacheService.download(uri, true)) {
                                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1127,7 +1127,7 @@ public class Podcast28958_Episode extends AndromoActivity {
                     int seekPosition = getSeekPosition();
                     intent.putExtra("com.ValraDex.SurahYusuf.extra.SEEK_TO", seekPosition);
                     if (cacheService != null) {
-                        cacheService.setProgress(item.uri, seekPosition);
+                        cacheService.setProgress(item.url, seekPosition);
                     }
                     setStatusText(CacheItem.Status.PLAYING);
                     startAndBindAudio(intent);
@@ -1231,7 +1231,7 @@ public class Podcast28958_Episode extends AndromoActivity {
             if (intent != null) {
                 // A missing TRACK_INDEX extra yields -1.
                 int newTrack = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast28958_PlaylistManager.getCurrentPlaylist();
+                playlist = Audio230247_PlaylistManager.getCurrentPlaylist();
                 showTrack(newTrack);
             }
         }
@@ -1371,8 +1371,8 @@ public class Podcast28958_Episode extends AndromoActivity {
                         // A fresh request code keeps this PendingIntent distinct from earlier
                         // ones, since the system reuses a pending intent with the same request
                         // code and a matching intent.
-                        int requestCode = RequestCodeGenerator.nextRequestCode();
-                        PendingIntent pendingIntent = Podcast28958.createDownloadIntent(this, playlist, trackIndex, item.title, requestCode);
+                        int requestCode = RequestCodeGenerator.next();
+                        PendingIntent pendingIntent = Podcast28958.createPlayPendingIntent(this, playlist, trackIndex, item.title, requestCode);
                         if (cacheService != null) {
                             cacheService.startDownload(getCurrentUri(), false, true, pendingIntent);
                         } else {
@@ -1421,7 +1421,7 @@ public class Podcast28958_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem item = playlist.getCurrentItem();
                         if (item != null) {
-                            cacheService.setProgress(item.uri, 0);
+                            cacheService.setProgress(item.url, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -1576,7 +1576,7 @@ public class Podcast28958_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            cacheService.setProgress(currentItem.uri, 0);
+                            cacheService.setProgress(currentItem.url, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -1643,7 +1643,7 @@ public class Podcast28958_Episode extends AndromoActivity {
                             title += ")";
                         }
                         title += " ";
-                        shareString = title + audioItem.uri;
+                        shareString = title + audioItem.url;
                     }
                     extraString = shareString;
                 }
@@ -1744,7 +1744,7 @@ public class Podcast28958_Episode extends AndromoActivity {
         if (intent != null) {
             setIntent(intent);
             // The manager's current playlist replaces this one only when the manager has one.
-            Playlist currentPlaylist = Podcast28958_PlaylistManager.getCurrentPlaylist();
+            Playlist currentPlaylist = Audio230247_PlaylistManager.getCurrentPlaylist();
             if (currentPlaylist != null) {
                 playlist = currentPlaylist;
             }
@@ -1781,7 +1781,7 @@ public class Podcast28958_Episode extends AndromoActivity {
         // The playlist is taken from the manager on the first start; after that, the one already
         // held is kept.
         if (playlist == null) {
-            playlist = Podcast28958_PlaylistManager.getCurrentPlaylist();
+            playlist = Audio230247_PlaylistManager.getCurrentPlaylist();
         }
         if (playlist != null) {
             int newTrackIndex;
@@ -1860,6 +1860,8 @@ public class Podcast28958_Episode extends AndromoActivity {
             intentFilter.addAction("com.ValraDex.SurahYusuf.AudioCache.broadcast.DELETED");
             intentFilter.addAction("com.ValraDex.SurahYusuf.AudioCache.broadcast.CANCELLED");
             intentFilter.addAction("com.ValraDex.SurahYusuf.AudioCache.broadcast.ERROR");
+            intentFilter.addAction("com.ValraDex.SurahYusuf.AudioCache.broadcast.DOWNLOADING");
+            intentFilter.addAction("com.ValraDex.SurahYusuf.AudioCache.broadcast.LOADED");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheServiceReceiver = new AudioCacheServiceReceiver();
             if (cacheServiceReceiver != null) {

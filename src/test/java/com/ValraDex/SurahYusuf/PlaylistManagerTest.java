@@ -138,7 +138,7 @@ public class PlaylistManagerTest {
         }
         AudioItem first = expanded.getItem(0);
         assertEquals(Arrays.asList("About Ayat 1-3", "Wed, 01 Jan 2025 10:00:00 +0000", "Guest", "Qari"),
-                Arrays.asList(first.description, first.publishDate, first.artist, expanded.getItem(1).artist));
+                Arrays.asList(first.description, first.date, first.artist, expanded.getItem(1).artist));
         assertTrue(new File(app.getFilesDir(), FILE).exists());
     }
 
@@ -164,7 +164,7 @@ public class PlaylistManagerTest {
         AudioItem episode = new AudioItem("http://podcast.example.test/1.mp3", "One", "First", AudioItem.Type.AUDIO);
         episode.artist = "Qari";
         episode.album = "Surah Yusuf";
-        episode.publishDate = "Wed, 01 Jan 2025 10:00:00 +0000";
+        episode.date = "Wed, 01 Jan 2025 10:00:00 +0000";
         episode.duration = 61;
         saved.items.add(episode);
         saved.items.add(new AudioItem("ayah.mp3", "Two", null, AudioItem.Type.LIVE_STREAM));
