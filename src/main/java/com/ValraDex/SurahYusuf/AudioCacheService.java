@@ -639,7 +639,7 @@ public class AudioCacheService extends Service implements CacheManager {
         }
         return result;
     }
-    public final String getCacheDir() {
+    public final String getAudioCacheDir() {
         String result = "";
         if(cache != null) {
             result = cache.getCacheDir();
@@ -918,10 +918,10 @@ public class AudioCacheService extends Service implements CacheManager {
                     if (isCurrentFile || cache.contains(fromURI)) {
                         cache.setStatus(fromURI, CacheItem.Status.ERROR);
                         final String errorMessage = intent.getStringExtra("com.ValraDex.SurahYusuf.extra.ERROR_MESSAGE");
-                        // A non-empty message goes out in the FILE extra of the ERROR broadcast.
-                        // Otherwise FILE is empty.
+                        // A non-empty message goes out in the ERROR_MESSAGE extra of the ERROR
+                        // broadcast, with the URL in FILE. Otherwise FILE is empty.
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            broadcastDownloadFileError(errorMessage);
+                            broadcastErrorMessage(fromURI, errorMessage);
                         } else {
                             broadcastError();
                         }

@@ -22,6 +22,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Does the system's part for the app under Robolectric: runs the services that the app starts
@@ -32,6 +34,8 @@ import java.util.concurrent.ConcurrentHashMap;
 public class TestHost {
     private static HttpServer server;
     private static final Map<String, Response> responses = new ConcurrentHashMap<>();
+    /** Holds back the second half of each body while closed (a transfer under way). */
+    private static volatile CountDownLatch gate = new CountDownLatch(0);
     private final Map<Class<?>, Service> services = new HashMap<>();
     private int startId;
 
@@ -50,6 +54,7 @@ public class TestHost {
 
     public TestHost() {
         responses.clear();
+        open();
         startServer();
     }
 
@@ -70,8 +75,11 @@ public class TestHost {
             exchange.getResponseHeaders().set("Content-Type", r.contentType);
             exchange.sendResponseHeaders(r.status, r.body.length == 0 ? -1 : r.body.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(r.body);
-            } catch (IOException ignored) {
+                out.write(r.body, 0, r.body.length / 2);
+                out.flush();
+                gate.await(10, TimeUnit.SECONDS);
+                out.write(r.body, r.body.length / 2, r.body.length - r.body.length / 2);
+            } catch (IOException | InterruptedException ignored) {
                 // the client went away, as a cancelled download does
             }
         });
@@ -84,6 +92,15 @@ public class TestHost {
     /** Serves body for the absolute URL. */
     public void serve(String url, int status, String contentType, byte[] body) {
         responses.put(url, new Response(status, contentType, body));
+    }
+
+    /** Holds back the second half of every body until open(). */
+    public void hold() {
+        gate = new CountDownLatch(1);
+    }
+
+    public void open() {
+        gate.countDown();
     }
 
     public Application app() {
@@ -101,12 +118,15 @@ public class TestHost {
         return (T) service;
     }
 
-    /** Lets bindService calls for the class connect to its instance's binder. */
-    public void bindable(Class<? extends Service> cls) {
+    /** Lets bindService calls for the class (with no action or one of actions) connect to its instance's binder. */
+    public void bindable(Class<? extends Service> cls, String... actions) {
         Intent intent = new Intent(app(), cls);
         IBinder binder = service(cls).onBind(intent);
         ShadowApplication shadowApp = shadowOf(app());
         shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app(), cls), binder);
+        for (String action : actions) {
+            shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app(), cls), new ComponentName(app(), cls), binder);
+        }
     }
 
     /** Runs the started services and the main looper until nothing is left to do. */
