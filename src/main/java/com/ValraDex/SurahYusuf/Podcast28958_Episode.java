@@ -161,7 +161,7 @@ public class Podcast28958_Episode extends AndromoActivity {
                     updateMenuItems();
                 }
             } else if ("com.ValraDex.SurahYusuf.AudioCache.broadcast.ERROR".equals(action)) {
-                String fromUri = intent.getStringExtra("com.ValraDex.SurahYusuf.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("com.ValraDex.SurahYusuf.extra.FILE");
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentUri())) {
                     // A non-empty error message is shown in place of the generic ERROR status.
                     String errorMessage = intent.getStringExtra("com.ValraDex.SurahYusuf.extra.ERROR_MESSAGE");
