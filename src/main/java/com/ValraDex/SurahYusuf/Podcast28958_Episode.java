@@ -519,7 +519,7 @@ public class Podcast28958_Episode extends AndromoActivity {
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             // Unlike the audio connection, the bound flag is set even when get() yields null, so
             // onStart will not bind again until onStop resets it.
             cacheBound = true;
@@ -560,7 +560,7 @@ public class Podcast28958_Episode extends AndromoActivity {
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             if (audioService == null) {
                 return;
             }
