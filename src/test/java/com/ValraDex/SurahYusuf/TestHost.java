@@ -14,6 +14,8 @@ import com.sun.net.httpserver.HttpServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -118,6 +120,13 @@ public class TestHost {
 
     public void open() {
         gate.countDown();
+    }
+
+    /** Lets MediaPlayer play the path or URL: durationMs long, prepared at once. */
+    public ShadowMediaPlayer.MediaInfo media(String source, int durationMs) {
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(durationMs, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), info);
+        return info;
     }
 
     public Application app() {
