@@ -132,7 +132,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     awaitedPlaylistId = null;
                 }
             } else if (state != PlaybackState.Stopped && index == trackIndex && playlist != null
-                    && current.isSameTrack(playlist.getItem(index))) {
+                    && current.isSameItem(playlist.getItem(index))) {
                 resume(seek);
             } else {
                 play(index, seek);

@@ -367,10 +367,10 @@ public class Podcast28958 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String publishDate = audioItem.date;
+                String date = audioItem.date;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
-                boolean hasDate = publishDate != null && publishDate.length() > 0;
+                boolean hasDate = date != null && date.length() > 0;
                 str = title;
                 if (hasArtist || hasAlbum || hasDate) {
                     String text = str + " (";
@@ -382,16 +382,16 @@ public class Podcast28958 extends AndromoActivity
                         if (hasDate) {
                             // All three branches format the date with the same DateUtils flags.
                             // Only the separator in front of the date differs.
-                            text = text + ", " + DateUtils.formatDateTime(this, DateParser.parseDate(publishDate).getTime(), 524304);
+                            text = text + ", " + DateUtils.formatDateTime(this, DateParser.parseDate(date).getTime(), 524304);
                         }
                     } else if (!hasAlbum) {
                         if (hasDate) {
-                            text = text + DateUtils.formatDateTime(this, DateParser.parseDate(publishDate).getTime(), 524304);
+                            text = text + DateUtils.formatDateTime(this, DateParser.parseDate(date).getTime(), 524304);
                         }
                     } else {
                         text = text + album;
                         if (hasDate) {
-                            text = text + ", " + DateUtils.formatDateTime(this, DateParser.parseDate(publishDate).getTime(), 524304);
+                            text = text + ", " + DateUtils.formatDateTime(this, DateParser.parseDate(date).getTime(), 524304);
                         }
                     }
                     str = text + ")";
