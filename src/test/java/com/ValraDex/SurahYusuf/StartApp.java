@@ -29,6 +29,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         TestHost host = new TestHost();
+        host.podcast();
         String screen = System.getProperty("screen", "");
         Activity activity = Robolectric.setupActivity(MainActivity.class);
         if (!screen.isEmpty()) {
@@ -36,7 +37,11 @@ public class StartApp {
             activity.startActivity(intent);
             activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
         }
-        host.idle();
+        // the podcast feed is fetched on the playlist manager's worker thread
+        for (int i = 0; i < 100; i++) {
+            host.idle();
+            Thread.sleep(20);
+        }
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + activity.getTitle());
         print(root);

@@ -155,6 +155,29 @@ public class TestHost {
         }
     }
 
+    /** The episodes of the served podcast feed (src/test/resources/podcast_feed.xml). */
+    public static final String[] EPISODES = {"http://podcast.example.test/ep1.mp3",
+            "http://podcast.example.test/ep2.mp3", "http://podcast.example.test/ep3.mp3"};
+
+    /**
+     * Serves the podcast feed and its episodes (playable for 60 s each) and lets the screens bind
+     * their services, as the app finds them on a device.
+     */
+    public void podcast() {
+        try {
+            serve(app().getString(R.string.Podcast28958_feed_url), 200, "application/rss+xml",
+                    java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(TestHost.class.getResource("/podcast_feed.xml").toURI())));
+        } catch (IOException | java.net.URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
+        for (String episode : EPISODES) {
+            serve(episode, 200, "audio/mpeg", new byte[4096]);
+            media(episode, 60000);
+        }
+        bindable(AudioService.class, "com.ValraDex.SurahYusuf.audio.action.START");
+        bindable(AudioCacheService.class, "com.ValraDex.SurahYusuf.AudioCache.action.START");
+    }
+
     /** Runs the started services and the main looper until nothing is left to do. */
     public void idle() {
         ShadowApplication shadowApp = shadowOf(app());
