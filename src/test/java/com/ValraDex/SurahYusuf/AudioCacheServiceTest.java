@@ -52,14 +52,6 @@ public class AudioCacheServiceTest {
     @Before
     public void setUp() {
         newProcess();
-        app = host.app();
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[]{"STATUS_CHANGE", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "LOADED", "SAVED", "CANCELLED", "ERROR"}) {
-            filter.addAction(C + "AudioCache.broadcast." + name);
-        }
-        filter.addAction(C + "FileDownloader.broadcast.PROGRESS");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
     }
 
     /** The cache maps are static: a fresh process has none, and fresh service instances. */
@@ -68,6 +60,14 @@ public class AudioCacheServiceTest {
             AudioCacheService.putCache(file, null);
         }
         host = new TestHost();
+        app = host.app();
+        IntentFilter filter = new IntentFilter();
+        for (String name : new String[]{"STATUS_CHANGE", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "LOADED", "SAVED", "CANCELLED", "ERROR"}) {
+            filter.addAction(C + "AudioCache.broadcast." + name);
+        }
+        filter.addAction(C + "FileDownloader.broadcast.PROGRESS");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
     }
 
     /** LocalBroadcastManager outlives a test: the test's receivers leave it, as at a process end. */

@@ -18,6 +18,7 @@ public class MainActivityTest {
 
     @Test
     public void listsEachScreenByItsLabelAndOpensTheOneTapped() throws Exception {
+        new TestHost().podcast();
         MainActivity launcher = Robolectric.setupActivity(MainActivity.class);
         String[] classes = launcher.getResources().getStringArray(R.array.activity_000_classes);
         ListView list = launcher.getListView();

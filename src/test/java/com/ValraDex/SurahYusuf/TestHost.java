@@ -56,6 +56,14 @@ public class TestHost {
     }
 
     public TestHost() {
+        // A new app each test: receivers of an earlier test's screens and services must not hear this one.
+        try {
+            java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         responses.clear();
         open();
         startServer();
