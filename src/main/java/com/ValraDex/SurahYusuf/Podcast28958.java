@@ -576,7 +576,7 @@ public class Podcast28958 extends AndromoActivity
      * the file on disk. CacheSyncTask calls it from its background thread.
      */
     private boolean isFileCached(String str) {
-        return this.cacheService != null && str != null && str.length() > 0 && new File(this.cacheService.getCachedPath(str)).exists();
+        return this.cacheService != null && str != null && str.length() > 0 && new File(str).exists();
     }
 
     /**
@@ -2440,7 +2440,7 @@ public class Podcast28958 extends AndromoActivity
                 // Remote tracks that are not yet downloaded get download, stream and cancel
                 // entries driven by the cache status. Local or downloaded tracks get play, pause,
                 // stop, rewind and delete entries driven by playlist.state.
-                if (selected != null && selected.isRemote() && !selected.isLocalFile() && !this.cacheService.isDownloaded(selected.url)) {
+                if (selected != null && selected.isRemote() && !selected.isLocalFile() && !this.cacheService.isCachedFile(selected.url)) {
                     if (downloadOptionsEnabled) {
                         CacheItem.Status status;
                         // Download is offered unless the track is queued, downloading, downloaded
