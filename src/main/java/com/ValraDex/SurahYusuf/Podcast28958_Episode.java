@@ -1105,7 +1105,7 @@ public class Podcast28958_Episode extends AndromoActivity {
                                     if (ExternalStorage.isAvailable()) {
                                         cacheService.setProgress(item.url, getSeekPosition());
                                         // A false return means the download could not be started.
-                                        if (!cacheService.download(uri, true)) {
+                                        if (!cacheService.startDownload(uri, false, true, Podcast28958.createPlayPendingIntent(this, playlist, trackIndex, item.title, RequestCodeGenerator.next()))) {
                                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                         }
                                         return;
