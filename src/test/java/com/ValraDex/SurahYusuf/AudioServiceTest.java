@@ -8,16 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.Looper;
 import android.preference.ListPreference;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,7 +34,8 @@ public class AudioServiceTest {
     private static final String C = "com.ValraDex.SurahYusuf.", EP = "http://podcast.example.test/ep";
     private final TestHost host = new TestHost();
     private final Context app = host.app();
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private final List<Intent> broadcasts = host.record(C + "broadcast.STATE_CHANGED", C + "broadcast.POSITION_CHANGED",
+            C + "broadcast.TRACK_CHANGED", C + "broadcast.NOW_PLAYING_TEXT_CHANGED", C + "broadcast.ERROR");
     private final Playlist playlist = new Playlist();
     private AudioService service;
 
@@ -48,17 +46,6 @@ public class AudioServiceTest {
             playlist.items.add(new AudioItem(EP + i + ".mp3", "Episode " + i, null, AudioItem.Type.AUDIO));
             host.media(EP + i + ".mp3", 10000);
         }
-        IntentFilter filter = new IntentFilter();
-        for (String b : new String[]{"STATE_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "ERROR"}) {
-            filter.addAction(C + "broadcast." + b);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
         // As the screens' onStart does: bind with START, then hand over the playlist.
         host.bindable(AudioService.class, C + "audio.action.START");
         app.bindService(new Intent(C + "audio.action.START", null, app, AudioService.class), new ServiceConnection() {

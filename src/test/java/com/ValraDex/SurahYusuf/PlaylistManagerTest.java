@@ -6,12 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Parcel;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,7 +20,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -41,7 +37,8 @@ public class PlaylistManagerTest {
             + "</channel></rss>";
     private final TestHost host = new TestHost();
     private final Context app = host.app();
-    private final List<Intent> broadcasts = new CopyOnWriteArrayList<>();
+    private final List<Intent> broadcasts = host.record(BROADCAST_PLAYLIST_LOADED, BROADCAST_PLAYLIST_NOT_LOADED,
+            BROADCAST_PLAYLIST_EXPANDED, BROADCAST_SAVED, BROADCAST_ERROR);
 
     private static String item(String title, String date, String duration, String extra) {
         return "<item><title>" + title + "</title><description>About " + title + "</description><pubDate>" + date
@@ -52,18 +49,6 @@ public class PlaylistManagerTest {
 
     @Before
     public void listen() {
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[]{BROADCAST_PLAYLIST_LOADED, BROADCAST_PLAYLIST_NOT_LOADED,
-                BROADCAST_PLAYLIST_EXPANDED, BROADCAST_SAVED, BROADCAST_ERROR}) {
-            filter.addAction(action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
         setCurrentPlaylist(null);
     }
 

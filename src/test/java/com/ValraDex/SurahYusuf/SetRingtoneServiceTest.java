@@ -5,19 +5,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.v4.content.LocalBroadcastManager;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,27 +22,13 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Drives SetRingtoneService with the intent Podcast28958.setRingtone sends. */
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
     private final TestHost host = new TestHost();
     private final Context app = host.app();
-    private final List<Intent> broadcasts = new CopyOnWriteArrayList<>();
-
-    @Before
-    public void listen() {
-        IntentFilter filter = new IntentFilter(BROADCAST_RINGTONE_SET);
-        filter.addAction(BROADCAST_ERROR);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
-    }
+    private final List<Intent> broadcasts = host.record(BROADCAST_RINGTONE_SET, BROADCAST_ERROR);
 
     private Intent run(String url, String folder, int type) {
         Intent intent = new Intent(app, SetRingtoneService.class);

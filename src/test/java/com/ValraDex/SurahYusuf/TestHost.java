@@ -186,6 +186,23 @@ public class TestHost {
         bindable(AudioCacheService.class, "com.ValraDex.SurahYusuf.AudioCache.action.START");
     }
 
+    /** Records the app's local broadcasts of the given actions, as a screen's receiver hears them. */
+    public java.util.List<Intent> record(String... actions) {
+        final java.util.List<Intent> heard = new java.util.concurrent.CopyOnWriteArrayList<>();
+        android.content.IntentFilter filter = new android.content.IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        android.support.v4.content.LocalBroadcastManager.getInstance(app()).registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(android.content.Context context, Intent intent) {
+                heard.add(intent);
+            }
+        }, filter);
+        return heard;
+    }
+
     /** Runs the started services and the main looper until nothing is left to do. */
     public void idle() {
         ShadowApplication shadowApp = shadowOf(app());
