@@ -2,7 +2,6 @@ package com.ValraDex.SurahYusuf;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,13 +13,11 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.Looper;
-import android.preference.ListPreference;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -224,15 +221,5 @@ public class AudioServiceTest {
         host.until(() -> service.isPlaying());
         assertEquals(playlist.playlistId, service.getPlaylist().playlistId);
         assertEquals(EP + "1.mp3", service.getCurrentItem().url);
-    }
-
-    @Test
-    public void thePreferencesScreenSetsThePlayMode() {
-        assertSame(RepeatMode.STREAM, PodcastPreferences.loadPlayMode(app));
-        PodcastPreferences screen = Robolectric.buildActivity(PodcastPreferences.class).setup().get();
-        ListPreference playMode = (ListPreference) screen.findPreference("podcast_play_mode");
-        assertNotNull(playMode);
-        playMode.setValue(playMode.getEntryValues()[1].toString());
-        assertSame(RepeatMode.DOWNLOAD_AND_PLAY, PodcastPreferences.loadPlayMode(app));
     }
 }

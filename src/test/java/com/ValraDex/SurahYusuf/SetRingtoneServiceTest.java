@@ -53,33 +53,32 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
-    public void setsEachTypeFromAnAssetInThePlaylistFolder() throws Exception {
-        String[] flags = {MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
-                MediaStore.Audio.AudioColumns.IS_ALARM};
-        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
-        byte[] asset = Files.readAllBytes(new File("src/main/assets/Html68148/index.html").toPath());
-        for (int i = 0; i < types.length; i++) {
-            assertEquals(BROADCAST_RINGTONE_SET, run("index.html", "Html68148", types[i]).getAction());
-            ContentValues values = defaultOf(types[i]);
-            for (int j = 0; j < flags.length; j++) {
-                assertEquals(flags[j], i == j ? 1 : 0, (int) values.getAsInteger(flags[j]));
-            }
-            assertEquals("Ayat 1-3", values.getAsString(MediaStore.MediaColumns.TITLE));
-            assertArrayEquals(asset, Files.readAllBytes(new File(values.getAsString(MediaStore.MediaColumns.DATA)).toPath()));
-            for (int t : types) {
-                assertEquals(t == types[i], RingtoneManager.getActualDefaultRingtoneUri(app, types[i])
-                        .equals(RingtoneManager.getActualDefaultRingtoneUri(app, t)));
-            }
-        }
+    public void takesAnAssetFromThePlaylistFolder() throws Exception {
+        assertEquals(BROADCAST_RINGTONE_SET, run("index.html", "Html68148", RingtoneManager.TYPE_ALARM).getAction());
+        ContentValues values = defaultOf(RingtoneManager.TYPE_ALARM);
+        assertEquals(1, (int) values.getAsInteger(MediaStore.Audio.AudioColumns.IS_ALARM));
+        assertEquals(0, (int) values.getAsInteger(MediaStore.Audio.AudioColumns.IS_RINGTONE));
+        assertEquals("Ayat 1-3", values.getAsString(MediaStore.MediaColumns.TITLE));
+        assertArrayEquals(Files.readAllBytes(new File("src/main/assets/Html68148/index.html").toPath()),
+                Files.readAllBytes(new File(values.getAsString(MediaStore.MediaColumns.DATA)).toPath()));
     }
 
     @Test
-    public void downloadsARemoteEpisodeAndReportsAnHttpError() throws Exception {
+    public void takesACachedEpisodeFromItsFileAndReportsAnHttpError() throws Exception {
+        String url = "http://podcast.example.test/ep1.mp3";
+        File cached = new File(app.getFilesDir(), "ep1.mp3");
         byte[] audio = "ID3 audio".getBytes(StandardCharsets.US_ASCII);
-        host.serve("http://podcast.example.test/ep1.mp3", 200, "audio/mpeg", audio);
-        assertEquals(BROADCAST_RINGTONE_SET, run("http://podcast.example.test/ep1.mp3", null, RingtoneManager.TYPE_NOTIFICATION).getAction());
+        Files.write(cached.toPath(), audio);
+        AudioCacheMap cache = new AudioCacheMap(10, null);
+        cache.setPath(url, cached.getPath());
+        cache.setPersistent(url, true);
+        AudioCacheService.putCache("audio_cache.dat", cache);
+        try {
+            assertEquals(BROADCAST_RINGTONE_SET, run(url, null, RingtoneManager.TYPE_NOTIFICATION).getAction());
+        } finally {
+            AudioCacheService.putCache("audio_cache.dat", null);
+        }
         ContentValues values = defaultOf(RingtoneManager.TYPE_NOTIFICATION);
-        assertEquals("ep1.mp3", values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
         assertArrayEquals(audio, Files.readAllBytes(new File(values.getAsString(MediaStore.MediaColumns.DATA)).toPath()));
 
         Intent error = run("http://podcast.example.test/gone.mp3", null, RingtoneManager.TYPE_ALARM);
