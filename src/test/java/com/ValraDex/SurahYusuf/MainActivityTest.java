@@ -30,7 +30,10 @@ public class MainActivityTest {
             assertEquals(launcher.getPackageName() + "." + classes[i], screen.getName());
             Activity opened = Robolectric.buildActivity(screen, started).setup().get();
             assertEquals(list.getAdapter().getItem(i), opened.getTitle().toString());
-            assertTrue(opened.getWindow().getDecorView().isShown() || !opened.isFinishing());
+            // Up from a screen the launcher lists goes back to the launcher
+            shadowOf(opened).clickMenuItem(android.R.id.home);
+            assertEquals(MainActivity.class.getName(), shadowOf(opened).getNextStartedActivity().getComponent().getClassName());
+            assertTrue(opened.isFinishing());
         }
     }
 }

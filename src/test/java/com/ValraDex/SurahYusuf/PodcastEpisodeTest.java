@@ -1,6 +1,7 @@
 package com.ValraDex.SurahYusuf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -133,6 +134,10 @@ public class PodcastEpisodeTest {
         pe = controller.recreate().get();
         host.idle();
         assertEquals("Ayat 58-111", text(R.id.title_text));
+        // Up from this detail screen goes back to its list
+        shadowOf(pe).clickMenuItem(android.R.id.home);
+        assertTrue(pe.isFinishing());
+        assertNull(shadowOf(pe).getNextStartedActivity());
     }
 
     @Test
