@@ -750,7 +750,7 @@ public class Podcast28958_Episode extends AndromoActivity {
             // The service's live duration and position are used only when it is prepared and holds
             // this track. Otherwise the position saved in the cache is shown.
             if (audioService.isPrepared() && samePlayingTrack) {
-                // Max comes from the service's duration, in the same units as getPosition and
+                // Max comes from the service's duration, in the same units as getCurrentPosition and
                 // seekTo.
                 seekBar.setMax(audioService.getDuration());
                 int position = audioService.getCurrentPosition();

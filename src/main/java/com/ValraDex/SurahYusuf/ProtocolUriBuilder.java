@@ -10,8 +10,8 @@ public final class ProtocolUriBuilder {
     }
 
     /**
-     * The URI for the intent of a routed link. The code names the route that the caller takes;
-     * the URI keeps its parts, with its scheme in lower case, as intent filters match it.
+     * The URI for the intent of a routed link: its parts as given, with the scheme in lower case,
+     * as intent filters match it. The caller's route code does not change the URI.
      */
     public static Uri build(Uri uri, int code) {
         return uri.normalizeScheme();

@@ -74,7 +74,7 @@ public class TestHost {
             return;
         }
         try {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server = HttpServer.create(new InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
@@ -103,7 +103,7 @@ public class TestHost {
             }
         });
         server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyHost", server.getAddress().getHostString());
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
         System.setProperty("http.nonProxyHosts", "");
     }
