@@ -19,9 +19,9 @@ public final class IntentUtils {
         context.startActivity(intent);
     }
 
-    /** A SENDTO intent for an sms: or smsto: link; a "body" query becomes the message text. */
+    /** A SENDTO intent for an sms: or smsto: link, without a "//" after the scheme; a "body" query becomes the message text. */
     public static Intent createSmsIntent(Uri uri, String scheme) {
-        String part = uri.getSchemeSpecificPart();
+        String part = uri.getSchemeSpecificPart().replaceFirst("^//", "");
         int query = part.indexOf('?');
         Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(scheme, query < 0 ? part : part.substring(0, query), null));
         if (query >= 0) {

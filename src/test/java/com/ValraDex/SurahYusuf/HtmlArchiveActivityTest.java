@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.view.menu.MenuItemImpl;
 import android.view.KeyEvent;
 import android.webkit.GeolocationPermissions;
 import android.webkit.WebViewClient;
@@ -100,6 +101,9 @@ public class HtmlArchiveActivityTest {
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
         assertEquals("sms:123", sms.getDataString());
         assertEquals("Hello", sms.getStringExtra("sms_body"));
+        Intent slashed = routed("sms://5550177?body=Hi");
+        assertEquals("sms:5550177", slashed.getDataString());
+        assertEquals("Hi", slashed.getStringExtra("sms_body"));
 
         assertFalse(client.shouldOverrideUrlLoading(activity.webView, "https://example.com/"));
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -138,16 +142,24 @@ public class HtmlArchiveActivityTest {
     }
 
     @Test
-    public void refreshIndicatorFollowsLoadingAndRefreshReloadsCurrentUrl() {
-        assertTrue(activity.refreshMenuItem != null);
+    public void refreshStaysOnTheActionBarFollowsLoadingAndReloadsCurrentUrl() {
+        // the start page begins loading before the options menu exists
+        controller = Robolectric.buildActivity(HtmlArchiveActivity.class).create();
+        activity = controller.get();
+        client = shadowOf(activity.webView).getWebViewClient();
+        client.onPageStarted(activity.webView, START, null);
+        controller.start().postCreate(null).resume().visible();
+        assertTrue(activity.refreshMenuItem.isActionViewExpanded());
+        client.onPageFinished(activity.webView, START);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.refreshMenuItem.isActionViewExpanded());
+        assertTrue(((MenuItemImpl) activity.refreshMenuItem).isActionButton());
         client.onPageStarted(activity.webView, "file:///android_asset/Html68148/page2.html", null);
         assertTrue(activity.refreshMenuItem.isActionViewExpanded());
-        client.onPageFinished(activity.webView, "file:///android_asset/Html68148/page2.html");
-        assertFalse(activity.refreshMenuItem.isActionViewExpanded());
 
         activity.webView.loadUrl("about:blank");
         shadowOf(activity).clickMenuItem(R.id.refresh);
-        assertEquals("file:///android_asset/Html68148/page2.html", web.getLastLoadedUrl());
+        assertEquals("file:///android_asset/Html68148/page2.html", shadowOf(activity.webView).getLastLoadedUrl());
     }
 
     @Test

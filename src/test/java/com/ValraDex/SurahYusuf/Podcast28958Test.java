@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.view.menu.MenuItemImpl;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -87,13 +88,17 @@ public class Podcast28958Test {
 
     /** Opens the episode list as a person does: the launcher's first entry. */
     private Podcast28958 open() {
+        launch();
+        host.until(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == 3 && managerBroadcasts.contains("PLAYLIST_SAVED"));
+        return p;
+    }
+
+    private void launch() {
         MainActivity launcher = Robolectric.setupActivity(MainActivity.class);
         shadowOf(launcher.getListView()).performItemClick(0);
         controller = Robolectric.buildActivity(Podcast28958.class, shadowOf(launcher).getNextStartedActivity()).setup();
         p = controller.get();
         rv = (RecyclerView) p.findViewById(R.id.recycler);
-        host.until(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == 3 && managerBroadcasts.contains("PLAYLIST_SAVED"));
-        return p;
     }
 
     private String row(int index, int viewId) {
@@ -170,10 +175,15 @@ public class Podcast28958Test {
     }
 
     @Test
-    public void refreshReExpandsWithTheIndicatorShownUntilExpanded() throws Exception {
-        open();
+    public void refreshStaysOnTheActionBarAfterAFailedFirstExpansionAndReExpandsWithTheIndicator() throws Exception {
+        String feed = host.app().getString(R.string.Podcast28958_feed_url);
+        host.serve(feed, 500, "text/plain", new byte[0]);
+        launch();
+        host.until(() -> managerBroadcasts.contains("ERROR"));
+        // a failed expansion ends the indicator and leaves Refresh on the action bar to retry
+        assertFalse(refreshItem().isActionViewExpanded());
+        assertTrue(((MenuItemImpl) refreshItem()).isActionButton());
         CountDownLatch arrived = new CountDownLatch(1), release = new CountDownLatch(1);
-        String feed = p.getString(R.string.Podcast28958_feed_url);
         host.serveHeld(feed, "application/rss+xml", Files.readAllBytes(Paths.get(getClass().getResource("/podcast_feed.xml").toURI())), arrived, release);
         managerBroadcasts.clear();
         menu(R.id.refresh);
