@@ -75,9 +75,9 @@ public class Playlist {
         return other != null && playlistId != null && playlistId.equals(other.playlistId);
     }
 
-    /** The same playlist with the same tracks in the same order. */
+    /** The same playlist with the same tracks in the same order and the same current track. */
     boolean matches(Playlist other) {
-        if (!isSamePlaylist(other) || other.size() != size()) {
+        if (!isSamePlaylist(other) || other.size() != size() || other.getCurrentIndex() != getCurrentIndex()) {
             return false;
         }
         for (int i = 0; i < size(); i++) {

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -241,6 +242,42 @@ public class Podcast28958Test {
         assertEquals("OFF", prefs.getString("REPEAT_MODE", null));
         menu(R.id.repeat_mode_single);
         assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
+    }
+
+    @Test
+    public void theStreamingEpisodeStaysCurrentWhenTheListIsRecreatedOrReopened() {
+        open();
+        select(1, 14);
+        for (int round = 0; round < 2; round++) {
+            managerBroadcasts.clear();
+            if (round == 0) {
+                controller.recreate();
+                p = controller.get();
+                rv = (RecyclerView) p.findViewById(R.id.recycler);
+            } else {
+                controller.pause().stop().destroy();
+                launch();
+            }
+            host.until(() -> managerBroadcasts.contains("PLAYLIST_LOADED"));
+            menu(R.id.goto_current_track);
+            assertEquals(1, shadowOf(p).getNextStartedActivity().getIntExtra("TRACK_INDEX", -1));
+            assertTrue(groups(1).contains("16, 17"));
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void everyControlShowsWholeOnA360dpScreen() {
+        open();
+        int screen = p.getWindow().getDecorView().getWidth();
+        for (int id : new int[]{R.id.prev, R.id.play, R.id.pause, R.id.next, R.id.stop, R.id.indicator_shuffle, R.id.indicator_repeat}) {
+            View control = p.findViewById(id);
+            int[] at = new int[2];
+            control.getLocationOnScreen(at);
+            int width = control.getWidth();
+            control.measure(0, 0);
+            assertTrue(at[0] >= 0 && at[0] + width <= screen && width >= control.getMeasuredWidth());
+        }
     }
 
     @Test
