@@ -62,7 +62,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         @Override
         public void run() {
             if (state == PlaybackState.Playing) {
-                broadcastPosition();
+                broadcastPosition(getCurrentPosition());
                 handler.postDelayed(this, 1000);
             }
         }
@@ -119,6 +119,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (ACTION_PLAY.equals(action)) {
             playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
             int index = intent.getIntExtra(EXTRA_TRACK_INDEX, trackIndex);
+            if (index == -1) {
+                // no current track yet: the playlist's first episode
+                index = 0;
+            }
             int seek = intent.getIntExtra(EXTRA_SEEK_TO, -1);
             String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
             PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
@@ -166,6 +170,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         trackIndex = index;
         playlist.setCurrentIndex(index);
+        if (state != PlaybackState.Stopped && !item.isSameItem(current)) {
+            setCacheStatus(current, CacheItem.Status.STOPPED);
+        }
         current = item;
         startAt = seek;
         send(new Intent(BROADCAST_TRACK_CHANGED).putExtra(EXTRA_TRACK_INDEX, index));
@@ -248,12 +255,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        send(new Intent(BROADCAST_ERROR).putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.error_playback, what, extra)));
         stop();
+        send(new Intent(BROADCAST_ERROR).putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.error_playback, what, extra)));
         return true;
     }
 
     private void setState(PlaybackState newState) {
+        if (newState != PlaybackState.Preparing && (newState != PlaybackState.Stopped || state != PlaybackState.Stopped)) {
+            setCacheStatus(current, newState == PlaybackState.Playing ? (streaming ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING)
+                    : newState == PlaybackState.Paused ? CacheItem.Status.PAUSED : CacheItem.Status.STOPPED);
+        }
         state = newState;
         if (playlist != null) {
             playlist.state = newState;
@@ -266,8 +277,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    private void broadcastPosition() {
-        send(new Intent(BROADCAST_POSITION_CHANGED).putExtra(EXTRA_SEEK_POSITION, getCurrentPosition())
+    /** Writes a remote item's play status into the audio cache map, where the screens read it. */
+    private void setCacheStatus(AudioItem item, CacheItem.Status status) {
+        AudioCacheMap cache = AudioCacheService.getCacheFor(CACHE_FILE);
+        if (cache != null && item.isRemote()) {
+            cache.setStatus(item.url, status);
+        }
+    }
+
+    private void broadcastPosition(int position) {
+        send(new Intent(BROADCAST_POSITION_CHANGED).putExtra(EXTRA_SEEK_POSITION, position)
                 .putExtra(EXTRA_FILE, current.url));
     }
 
@@ -315,7 +334,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void seekTo(int ms) {
         if (prepared) {
             player.seekTo(ms);
-            broadcastPosition();
+            // the player may still report the old position: the bar and the screens get ms
+            broadcastPosition(ms);
         } else {
             startAt = ms;
         }

@@ -215,7 +215,7 @@ public class Podcast28958Test {
         AudioService audio = host.service(AudioService.class);
         menu(R.id.goto_current_track);
         assertEquals(p.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
-        click(R.id.next);
+        click(R.id.play);
         assertTrue(audio.isPlaying());
         assertEquals(0, audio.trackIndex);
         click(R.id.pause);
@@ -304,14 +304,22 @@ public class Podcast28958Test {
         assertEquals("[14]", groups(0));
         select(0, 14);
         assertTrue(audio.isPlaying() && audio.isStreaming());
+        assertEquals("Streaming", row(0, R.id.episode_status));
         advance(3000);
-        assertEquals("[14, 16, 17, 18]", groups(0));
+        assertEquals("[16, 17, 18]", groups(0));
         select(0, 18);
         assertTrue(audio.getCurrentPosition() < 1000);
         select(0, 16);
         assertTrue(audio.isPaused());
+        assertEquals("Paused", row(0, R.id.episode_status));
         select(0, 17);
         assertTrue(audio.isStopped());
+        assertEquals("Stopped", row(0, R.id.episode_status));
+        // streaming another episode stops the one before
+        select(0, 14);
+        select(1, 14);
+        assertEquals("Stopped", row(0, R.id.episode_status));
+        assertEquals("[14]", groups(0));
     }
 
     @Test

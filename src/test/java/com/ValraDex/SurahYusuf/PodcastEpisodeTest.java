@@ -92,7 +92,11 @@ public class PodcastEpisodeTest {
     }
 
     private void play() {
-        pe.findViewById(R.id.play).performClick();
+        click(R.id.play);
+    }
+
+    private void click(int id) {
+        pe.findViewById(id).performClick();
         host.idle();
     }
 
@@ -148,22 +152,25 @@ public class PodcastEpisodeTest {
         assertEquals(1, audio().trackIndex);
         assertFalse(shown(R.id.play));
         assertTrue(shown(R.id.pause));
-        assertEquals("Playing", text(R.id.status_text));
-        pe.findViewById(R.id.pause).performClick();
-        host.idle();
+        assertEquals("Streaming", text(R.id.status_text));
+        click(R.id.pause);
         assertTrue(audio().isPaused());
         assertTrue(shown(R.id.play));
         assertEquals("Paused", text(R.id.status_text));
         play();
+        assertEquals("Streaming", text(R.id.status_text));
         advance(5000);
         SeekBar bar = (SeekBar) pe.findViewById(R.id.seekbar);
         assertTrue(bar.getProgress() >= 4000);
         assertEquals(text(R.id.time_current), TimeFormatter.formatTime(bar.getProgress()));
+        // a drag while paused: Play goes on from there
+        click(R.id.pause);
         bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         int dragged = bar.getProgress();
         assertTrue(dragged > 5000);
-        assertEquals(dragged, cache().getProgress(TestHost.EPISODES[1]));
         host.idle();
+        assertEquals(dragged, cache().getProgress(TestHost.EPISODES[1]));
+        play();
         assertEquals(dragged, audio().getCurrentPosition(), 100);
         shadowOf(pe).clickMenuItem(R.id.rewind);
         host.idle();
@@ -173,6 +180,18 @@ public class PodcastEpisodeTest {
         host.idle();
         assertTrue(audio().isStopped());
         assertTrue(shown(R.id.play));
+        // STOPPED shows no text on this screen, where "Paused" stood before
+        assertEquals("", text(R.id.status_text));
+    }
+
+    @Test
+    public void aMediaErrorWhilePlayingShowsError() {
+        host.media(TestHost.EPISODES[1], 60000).scheduleErrorAtOffset(500, 1, -1004);
+        open(1);
+        play();
+        advance(1000);
+        assertTrue(audio().isStopped());
+        assertEquals("Error", text(R.id.status_text));
     }
 
     @Test
