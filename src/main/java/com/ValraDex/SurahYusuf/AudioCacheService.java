@@ -309,11 +309,6 @@ public class AudioCacheService extends Service implements CacheManager {
         if (isQueued(fromURI)) {
             return true;
         }
-        final Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForegroundNotification(notification);
-
         if (cache == null || fromURI == null || fromURI.length() == 0) {
             return false;
         }
@@ -334,6 +329,11 @@ public class AudioCacheService extends Service implements CacheManager {
         if(canDownload == false) {
             return false;
         }
+
+        final Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        showForegroundNotification(notification);
 
         // QUEUED is set before the downloader starts so cancelDownload can act on the item at
         // once.
@@ -375,8 +375,8 @@ public class AudioCacheService extends Service implements CacheManager {
     }
 
     private void showForegroundNotification(Notification notification) {
-        // Counts every call, whether or not a download is started afterwards. The receivers lower
-        // it as tracked downloads end.
+        // Called only for a download that is started. The receivers lower the count as tracked
+        // downloads end.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
     }

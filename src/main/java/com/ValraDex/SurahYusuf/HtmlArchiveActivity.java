@@ -216,7 +216,7 @@ public class HtmlArchiveActivity extends AndromoActivity {
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Key code 4 is KEYCODE_BACK. Back walks the WebView history before leaving the activity.
-        if(keyCode == 4 && this.webView.canGoBack()) {
+        if(keyCode == 4 && this.webView != null && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         } else {
@@ -294,6 +294,7 @@ public class HtmlArchiveActivity extends AndromoActivity {
      * The WebView history is saved so onCreate can restore it when no navigation extra is given.
      */
     public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         if(this.webView != null) {
             this.webView.saveState(savedInstanceState);
         }
@@ -588,7 +589,7 @@ public class HtmlArchiveActivity extends AndromoActivity {
 
         /**
          * Returning true keeps the app process alive after the renderer dies. The dead WebView is
-         * destroyed and the field nulled, which is why invokeWebViewMethod, refresh and
+         * destroyed and the field nulled, which is why invokeWebViewMethod, onKeyDown, refresh and
          * onSaveInstanceState check it for null.
          */
         public final boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {

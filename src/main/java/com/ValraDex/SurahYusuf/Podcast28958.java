@@ -270,6 +270,7 @@ public class Podcast28958 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
+            cacheService = null;
             // The adapter is detached from the cache manager so it stops querying a service that
             // is gone.
             pendingTrackStatus = null;
@@ -1487,7 +1488,7 @@ public class Podcast28958 extends AndromoActivity
                 Playlist.Order order = currentPlaylistOrder() == Playlist.Order.SEQUENTIAL ? Playlist.Order.SHUFFLE : Playlist.Order.SEQUENTIAL;
                 getString(order == Playlist.Order.SHUFFLE ? R.string.audio_shuffle_is_on : R.string.audio_shuffle_is_off);
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         return;
@@ -1928,7 +1929,7 @@ public class Podcast28958 extends AndromoActivity
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.audioServiceBound) {
+        if (this.audioServiceBindRequested) {
             unbindService(this.audioServiceConnection);
             this.audioServiceBound = false;
             this.audioServiceBindRequested = false;
@@ -1941,7 +1942,7 @@ public class Podcast28958 extends AndromoActivity
         // State is saved before cacheService is set to null. It receives null when the service
         // never connected.
         AudioCacheService.requestSave(this, this.cacheService);
-        if (this.cacheBound) {
+        if (this.cacheBindRequested) {
             unbindService(this.cacheServiceConnection);
             this.cacheBound = false;
             this.cacheBindRequested = false;
@@ -2059,32 +2060,35 @@ public class Podcast28958 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] objArr) {
             boolean changed = false;
-            if (Podcast28958.this.playlist != null && Podcast28958.this.cacheService != null) {
+            // The services are read once: onStop and onDestroy null the fields while this runs.
+            AudioCacheService cacheService = Podcast28958.this.cacheService;
+            AudioService audioService = Podcast28958.this.audioService;
+            if (Podcast28958.this.playlist != null && cacheService != null) {
                 boolean canUseCache = Connectivity.canUseCache();
                 boolean canDownload = Connectivity.canDownload();
-                if (Podcast28958.this.audioService != null) {
-                    boolean isThisPlaylist = Podcast28958.this.playlist.isSamePlaylist(Podcast28958.this.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isThisPlaylist = Podcast28958.this.playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service holds another playlist, every track is compared against an
                     // empty item.
-                    AudioItem currentItem = isThisPlaylist ? Podcast28958.this.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = Podcast28958.this.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = Podcast28958.this.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.url;
                             boolean isCurrent = audioItem.isSameItem(currentItem);
-                            if (Podcast28958.this.cacheService.isDownloaded(url)) {
-                                CacheItem cacheItem = Podcast28958.this.cacheService.getCacheItem(url);
+                            if (cacheService.isDownloaded(url)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
                                     if (!(canUseCache && Podcast28958.this.isFileCached(cacheItem.filePath))) {
-                                        Podcast28958.this.cacheService.setPersistent(url, false);
+                                        cacheService.setPersistent(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (canUseCache && Podcast28958.this.isFileCached(cacheItem.filePath)) {
-                                        Podcast28958.this.cacheService.setPersistent(url, true);
+                                        cacheService.setPersistent(url, true);
                                     } else {
-                                        Podcast28958.this.cacheService.setStatus(url, CacheItem.Status.NONE);
+                                        cacheService.setStatus(url, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2094,10 +2098,10 @@ public class Podcast28958 extends AndromoActivity
                                 // download does not mark the list as changed.
                                 if (canDownload && status == CacheItem.Status.QUEUED) {
                                     if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                        Podcast28958.this.cacheService.download(audioItem.url, false);
+                                        cacheService.download(audioItem.url, false);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isThisPlaylist || !isCurrent)) {
-                                    Podcast28958.this.cacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    cacheService.setStatus(url, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2106,19 +2110,19 @@ public class Podcast28958 extends AndromoActivity
                             // the status untouched.
                             if (isThisPlaylist && isCurrent) {
                                 CacheItem.Status newStatus;
-                                if (Podcast28958.this.audioService.isPlaying()) {
-                                    if (Podcast28958.this.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         newStatus = CacheItem.Status.STREAMING;
                                     } else {
                                         newStatus = CacheItem.Status.PLAYING;
                                     }
                                 } else {
-                                    if (!Podcast28958.this.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     newStatus = CacheItem.Status.PAUSED;
                                 }
-                                Podcast28958.this.cacheService.setStatus(url, newStatus);
+                                cacheService.setStatus(url, newStatus);
                                 changed = true;
                             }
                         }
@@ -2131,21 +2135,21 @@ public class Podcast28958 extends AndromoActivity
                         AudioItem audioItem = Podcast28958.this.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.url;
-                            if (Podcast28958.this.cacheService.isDownloaded(url)) {
-                                CacheItem cacheItem = Podcast28958.this.cacheService.getCacheItem(url);
+                            if (cacheService.isDownloaded(url)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
                                     if (canUseCache && Podcast28958.this.isFileCached(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    Podcast28958.this.cacheService.setPersistent(url, false);
+                                    cacheService.setPersistent(url, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (canUseCache && Podcast28958.this.isFileCached(cacheItem.filePath)) {
-                                        Podcast28958.this.cacheService.setPersistent(url, true);
+                                        cacheService.setPersistent(url, true);
                                     } else {
-                                        Podcast28958.this.cacheService.setStatus(url, CacheItem.Status.NONE);
+                                        cacheService.setStatus(url, CacheItem.Status.NONE);
                                     }
                                 }
                                 changed = true;

@@ -1879,7 +1879,7 @@ public class Podcast28958_Episode extends AndromoActivity {
         // Saving has to come before unbinding, because cacheService is set to null a few lines
         // below.
         AudioCacheService.requestSave(this, cacheService);
-        if (audioServiceBound) {
+        if (audioServiceBindRequested) {
             // Unbinding does not call onServiceDisconnected, so the flags and the service
             // reference are reset here by hand.
             unbindService(audioServiceConnection);
@@ -1887,7 +1887,7 @@ public class Podcast28958_Episode extends AndromoActivity {
             audioServiceBindRequested = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBindRequested) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
             cacheBindRequested = false;

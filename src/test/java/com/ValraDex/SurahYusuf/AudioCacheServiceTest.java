@@ -145,6 +145,7 @@ public class AudioCacheServiceTest {
         download(URL, null);
         host.until(() -> broadcast("AudioCache.broadcast.ALREADY_IN_CACHE", "FROM_URI", URL) != null);
         assertEquals(CacheItem.Status.READY, acs.getStatus(URL));
+        assertTrue(shadowOf(acs).isForegroundStopped());
     }
 
     @Test
@@ -256,6 +257,7 @@ public class AudioCacheServiceTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(acs.download(URL, true)); // PE:1108
         assertEquals(CacheItem.Status.STOPPED, acs.getStatus(URL));
+        assertNull(shadowOf(acs).getLastForegroundNotification());
     }
 
     @Test

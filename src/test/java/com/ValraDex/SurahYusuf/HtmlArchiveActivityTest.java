@@ -168,6 +168,9 @@ public class HtmlArchiveActivityTest {
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals(1, web.getGoBackInvocations());
         assertFalse(activity.isFinishing());
+        // after the renderer is gone, Back leaves the page to the activity
+        assertTrue(client.onRenderProcessGone(activity.webView, null));
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
     }
 
     @Test

@@ -235,6 +235,11 @@ public class Podcast28958Test {
         click(R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
         assertEquals(p.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.OFF, audio.getPlaylist().repeatMode);
+        assertEquals(p.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
         menu(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
         assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
@@ -368,6 +373,42 @@ public class Podcast28958Test {
         host.until(() -> cache.getStatus(TestHost.EPISODES[0]) == CacheItem.Status.NONE);
         assertTrue(cache.isCachedFile(TestHost.EPISODES[1]));
         assertEquals("Downloaded", row(1, R.id.episode_status));
+    }
+
+    @Test
+    public void aCacheSyncUnderWayWhenTheScreenStopsFinishesOnTheServiceItStartedWith() throws Exception {
+        open();
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        Playlist list = host.service(AudioService.class).getPlaylist();
+        AudioItem first = list.getItem(0);
+        Thread main = Thread.currentThread();
+        CountDownLatch arrived = new CountDownLatch(1), release = new CountDownLatch(1);
+        // the sync's first track holds it in the loop until the screen has stopped
+        list.items.set(0, new AudioItem(first.url, first.title, first.description, first.type) {
+            @Override
+            boolean isSameItem(AudioItem other) {
+                if (Thread.currentThread() != main && arrived.getCount() > 0) {
+                    arrived.countDown();
+                    try {
+                        release.await(10, TimeUnit.SECONDS);
+                    } catch (InterruptedException ignored) {
+                        // go on at once
+                    }
+                }
+                return super.isSameItem(other);
+            }
+        });
+        Intent loaded = new Intent("com.ValraDex.SurahYusuf.AudioCache.broadcast.LOADED").putExtra("com.ValraDex.SurahYusuf.extra.FILENAME", "audio_cache.dat");
+        // two syncs: onStop cancels the latest, the one in the loop goes on
+        LocalBroadcastManager.getInstance(p).sendBroadcast(loaded);
+        LocalBroadcastManager.getInstance(p).sendBroadcast(loaded);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(arrived.await(10, TimeUnit.SECONDS));
+        cache.setStatus(first.url, CacheItem.Status.DOWNLOADED); // no file behind it
+        controller.pause().stop();
+        release.countDown();
+        host.until(() -> cache.getStatus(first.url) == CacheItem.Status.NONE);
+        controller.destroy();
     }
 
     @Test
