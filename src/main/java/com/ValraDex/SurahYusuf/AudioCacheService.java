@@ -423,7 +423,7 @@ public class AudioCacheService extends Service implements CacheManager {
     }
     /**
      * Both are wall-clock milliseconds. Both start at 0, so this is false until the first status
-     * change.
+     * or position change.
      */
     private boolean hasUnsavedChanges() {
         return lastChangeTime > lastSaveTime;
@@ -667,11 +667,14 @@ public class AudioCacheService extends Service implements CacheManager {
     public final void setProgress(String filename, int progress) {
         if(cache != null) {
             cache.setProgress(filename, progress);
+            // A new position counts as a change to save, as a status change does.
+            lastChangeTime = System.currentTimeMillis();
         }
     }
     public final void setProgressAndStatus(String filename, int progress, CacheItem.Status status) {
         if(cache != null) {
             cache.setProgressAndStatus(filename, progress, status);
+            lastChangeTime = System.currentTimeMillis();
         }
     }
     public final void setStatus(String filename, CacheItem.Status status) {

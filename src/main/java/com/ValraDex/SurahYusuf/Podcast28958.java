@@ -573,11 +573,11 @@ public class Podcast28958 extends AndromoActivity
     }
 
     /**
-     * False when the cache service is unbound or the path is null or empty. Otherwise it checks
-     * the file on disk. CacheSyncTask calls it from its background thread.
+     * False when the path is null or empty. Otherwise it checks the file on disk. CacheSyncTask
+     * calls it from its background thread, with the cache service it read when it began.
      */
     private boolean isFileCached(String str) {
-        return this.cacheService != null && str != null && str.length() > 0 && new File(str).exists();
+        return str != null && str.length() > 0 && new File(str).exists();
     }
 
     /**
@@ -649,10 +649,10 @@ public class Podcast28958 extends AndromoActivity
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    // The service's current index is trusted only if the item at that index is the
-                    // one being played. Otherwise the new playlist is searched for that item,
-                    // first by item and then by URL.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    // The service's current index is trusted only if the new playlist's item at
+                    // that index is the one being played. Otherwise the new playlist is searched
+                    // for that item, first by item and then by URL.
+                    if (index == -1 || !AudioItem.areSameTrack(newPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -667,6 +667,7 @@ public class Podcast28958 extends AndromoActivity
                     // playlist's current index unchanged.
                     if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
+                        this.audioService.trackIndex = index;
                     }
                 }
                 newPlaylist.state = this.audioService.getState();

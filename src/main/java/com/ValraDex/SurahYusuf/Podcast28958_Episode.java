@@ -1031,16 +1031,16 @@ public class Podcast28958_Episode extends AndromoActivity {
                 if (getCacheStatus(item.url) != CacheItem.Status.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreProgress(item.url);
                 // item.duration is formatted as seconds and multiplied by 1000 for the seek bar's
                 // max, so 125 gives a max of 125000. With no positive duration, the max is left as
-                // it was.
+                // it was. The max comes first, so the bar does not cut the saved position short.
                 if (item.duration > 0) {
                     setTotalTime(TimeFormatter.formatSeconds(item.duration));
                     if (getSeekBar() != null) {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+                restoreProgress(item.url);
                 updateGotoCurrentTrack();
                 updateMenuItems();
                 // The status set by refreshStatus above is overwritten here when the service is

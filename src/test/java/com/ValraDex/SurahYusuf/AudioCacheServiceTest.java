@@ -237,6 +237,19 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aPositionMovedAloneIsSavedWhenAScreenStops() throws Exception {
+        connect();
+        acs.setStatus(URL, CacheItem.Status.PAUSED);
+        AudioCacheService.requestSave(app, acs); // a screen's onStop, PE:1879
+        host.until(() -> count("AudioCache.broadcast.SAVED") == 1);
+        Thread.sleep(2); // changes and saves are told apart by their millisecond
+        acs.setProgress(URL, 9000); // a drag of the paused episode's seek bar, PE:816
+        AudioCacheService.requestSave(app, acs);
+        host.until(() -> count("AudioCache.broadcast.SAVED") == 2);
+        assertEquals(9000, AudioCacheLoader.read(app, "audio_cache.dat").getProgress(URL));
+    }
+
+    @Test
     public void aDownloadForAnotherCacheFileIsRecordedInThatFile() throws Exception {
         connect();
         host.serve(URL, 200, "audio/mpeg", new byte[1000]);

@@ -271,6 +271,23 @@ public class Podcast28958Test {
     }
 
     @Test
+    public void aRefreshedFeedWithANewEpisodeOnTopKeepsTheStreamingEpisodeCurrent() throws Exception {
+        open();
+        AudioService audio = host.service(AudioService.class);
+        select(1, 14);
+        String feed = new String(Files.readAllBytes(Paths.get(getClass().getResource("/podcast_feed.xml").toURI())), "UTF-8");
+        host.serve(p.getString(R.string.Podcast28958_feed_url), 200, "application/rss+xml", feed.replaceFirst("<item>",
+                "<item><title>Ayat 112</title><enclosure url=\"http://podcast.example.test/ep0.mp3\" type=\"audio/mpeg\"/></item><item>").getBytes("UTF-8"));
+        managerBroadcasts.clear();
+        menu(R.id.refresh);
+        host.until(() -> managerBroadcasts.contains("PLAYLIST_EXPANDED"));
+        menu(R.id.goto_current_track);
+        assertEquals(2, shadowOf(p).getNextStartedActivity().getIntExtra("TRACK_INDEX", -1));
+        click(R.id.next);
+        assertEquals(TestHost.EPISODES[2], audio.getCurrentItem().url);
+    }
+
+    @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void everyControlShowsWholeOnA360dpScreen() {
         open();
@@ -379,6 +396,8 @@ public class Podcast28958Test {
     public void aCacheSyncUnderWayWhenTheScreenStopsFinishesOnTheServiceItStartedWith() throws Exception {
         open();
         AudioCacheService cache = host.service(AudioCacheService.class);
+        cache.download(TestHost.EPISODES[2], false);
+        host.until(() -> cache.isCachedFile(TestHost.EPISODES[2]));
         Playlist list = host.service(AudioService.class).getPlaylist();
         AudioItem first = list.getItem(0);
         Thread main = Thread.currentThread();
@@ -408,6 +427,7 @@ public class Podcast28958Test {
         controller.pause().stop();
         release.countDown();
         host.until(() -> cache.getStatus(first.url) == CacheItem.Status.NONE);
+        assertTrue(cache.isCachedFile(TestHost.EPISODES[2]));
         controller.destroy();
     }
 

@@ -132,8 +132,12 @@ public class PodcastEpisodeTest {
         assertEquals("Yusuf in Egypt.", text(R.id.description_text));
         assertEquals("1:30", text(R.id.time_total));
         assertTrue(shown(R.id.date_text) && text(R.id.date_text).length() > 0);
+        play();
+        click(R.id.pause);
+        cache().setProgress(TestHost.EPISODES[2], 105000); // past the paused episode's 1:30
         controller.newIntent(new Intent(pe, Podcast28958_Episode.class).putExtra("TRACK_INDEX", 2));
         assertEquals("Ayat 58-111", text(R.id.title_text));
+        assertEquals(105000, ((SeekBar) pe.findViewById(R.id.seekbar)).getProgress());
         assertEquals("3 of 3", text(R.id.track_text));
         pe = controller.recreate().get();
         host.idle();
