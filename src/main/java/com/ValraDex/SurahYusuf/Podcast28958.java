@@ -184,7 +184,7 @@ public class Podcast28958 extends AndromoActivity
     private TextView currentTimeView;
     private TextView trackTitleView;
 
-    private RepeatMode playerType = RepeatMode.STREAM;
+    private PlayerMode playerType = PlayerMode.STREAM;
     /**
      * On connect the activity reconciles its playlist with the service's playlist. If the service
      * holds the same playlist, the service's instance is adopted. If the service holds no tracks,

@@ -62,7 +62,7 @@ public class Podcast28958_Episode extends AndromoActivity {
      */
     private int trackIndex = -1;
     private boolean shareEnabled = false;
-    private RepeatMode playMode = RepeatMode.STREAM;
+    private PlayerMode playMode = PlayerMode.STREAM;
     private AudioServiceReceiver audioServiceReceiver;
     private FileDownloaderReceiver fileDownloaderReceiver;
     /**
@@ -1052,7 +1052,7 @@ public class Podcast28958_Episode extends AndromoActivity {
         }
     }
 
-    private void startTrack(RepeatMode mode) {
+    private void startTrack(PlayerMode mode) {
         // Nothing happens without a playlist or with an invalid track index.
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             // The service gets this playlist before the PLAY intent, so TRACK_INDEX refers to this
@@ -1085,7 +1085,7 @@ public class Podcast28958_Episode extends AndromoActivity {
                                 return;
                             }
                             // In STREAM mode the item plays without downloading first.
-                            if (mode == RepeatMode.STREAM) {
+                            if (mode == PlayerMode.STREAM) {
                                 Intent intent = new Intent("com.ValraDex.SurahYusuf.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                                 intent.putExtra("com.ValraDex.SurahYusuf.extra.TRACK_INDEX", trackIndex);
                                 intent.putExtra("com.ValraDex.SurahYusuf.extra.PLAYER_TYPE", 2);
@@ -1440,7 +1440,7 @@ public class Podcast28958_Episode extends AndromoActivity {
             case MENU_PLAY_AUDIO:
                 // The stream entry always streams, while the play entry below follows the
                 // preferred play mode.
-                startTrack(RepeatMode.STREAM);
+                startTrack(PlayerMode.STREAM);
                 getActivityTitleForAnalytics();
                 break;
             case MENU_STREAM_ALTERNATE:

@@ -17,8 +17,8 @@ public class PodcastPreferences extends PreferenceActivity {
     }
 
     /** The stored play mode; STREAM until one is chosen. */
-    public static RepeatMode loadPlayMode(Context context) {
-        return RepeatMode.valueOf(PreferenceManager.getDefaultSharedPreferences(context)
-                .getString(KEY_PLAY_MODE, RepeatMode.STREAM.name()));
+    public static PlayerMode loadPlayMode(Context context) {
+        return PlayerMode.valueOf(PreferenceManager.getDefaultSharedPreferences(context)
+                .getString(KEY_PLAY_MODE, PlayerMode.STREAM.name()));
     }
 }

@@ -115,7 +115,7 @@ public class PodcastEpisodeTest {
         throw new AssertionError(entry + " not in the menu");
     }
 
-    private void playMode(RepeatMode mode) {
+    private void playMode(PlayerMode mode) {
         PreferenceManager.getDefaultSharedPreferences(host.app()).edit().putString(PodcastPreferences.KEY_PLAY_MODE, mode.name()).commit();
     }
 
@@ -200,7 +200,7 @@ public class PodcastEpisodeTest {
 
     @Test
     public void downloadFirstShowsProgressCancelsPlaysFromTheCacheAndDeletes() {
-        playMode(RepeatMode.DOWNLOAD_AND_PLAY);
+        playMode(PlayerMode.DOWNLOAD_AND_PLAY);
         open(1);
         String url = TestHost.EPISODES[1];
         host.hold();
@@ -251,7 +251,7 @@ public class PodcastEpisodeTest {
 
     @Test
     public void withoutStorageAToastThenADownloadErrorInTheStatus() {
-        playMode(RepeatMode.DOWNLOAD_AND_PLAY);
+        playMode(PlayerMode.DOWNLOAD_AND_PLAY);
         host.serve(TestHost.EPISODES[1], 404, "text/plain", new byte[0]);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         open(1);
