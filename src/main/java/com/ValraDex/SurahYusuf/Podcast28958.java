@@ -325,12 +325,12 @@ public class Podcast28958 extends AndromoActivity
     };
 
     /**
-     * The request code i2 has to differ between calls. PendingIntent matching ignores extras, so
-     * two pending intents with the same code and action would share a single set of extras.
-     * Callers take the code from RequestCodeGenerator.next().
+     * The request code has to differ between calls. PendingIntent matching ignores extras, so two
+     * pending intents with the same code and action would share a single set of extras. Callers
+     * take the code from RequestCodeGenerator.next().
      */
-    static PendingIntent createPlayPendingIntent(Context context, Playlist playlist2, int i, String str, int i2) {
-        return PendingIntent.getService(context, i2, createPlayIntent(context, playlist2, i, str), 0);
+    static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String title, int requestCode) {
+        return PendingIntent.getService(context, requestCode, createPlayIntent(context, playlist, trackIndex, title), 0);
     }
 
     /**
@@ -338,16 +338,16 @@ public class Podcast28958 extends AndromoActivity
      * the title only when it is non-empty. A nested pending intent lets the service reload
      * "Podcast28958_playlist.json" itself.
      */
-    private static Intent createPlayIntent(Context context, Playlist playlist2, int i, String str) {
+    private static Intent createPlayIntent(Context context, Playlist playlist, int trackIndex, String title) {
         Intent intent = new Intent("com.ValraDex.SurahYusuf.audio.action.PLAY", null, context, AudioService.class);
-        intent.putExtra("com.ValraDex.SurahYusuf.extra.TRACK_INDEX", i);
+        intent.putExtra("com.ValraDex.SurahYusuf.extra.TRACK_INDEX", trackIndex);
         intent.putExtra("com.ValraDex.SurahYusuf.extra.PLAYER_TYPE", 2);
-        if (playlist2 != null) {
-            intent.putExtra("com.ValraDex.SurahYusuf.extra.PLAYLIST_ID", playlist2.playlistId);
+        if (playlist != null) {
+            intent.putExtra("com.ValraDex.SurahYusuf.extra.PLAYLIST_ID", playlist.playlistId);
         }
         intent.putExtra("com.ValraDex.SurahYusuf.extra.PLAYLIST_MANAGER_PREFIX", Audio230247_PlaylistManager.getPrefix());
-        if (str != null && !str.isEmpty()) {
-            intent.putExtra("com.ValraDex.SurahYusuf.extra.TITLE", str);
+        if (title != null && !title.isEmpty()) {
+            intent.putExtra("com.ValraDex.SurahYusuf.extra.TITLE", title);
         }
         Intent loadIntent = Audio230247_PlaylistManager.createLoadIntent(context, "Podcast28958_playlist.json");
         // The nested pending intent gets its own fresh request code, for the same reason as in
@@ -362,7 +362,7 @@ public class Podcast28958 extends AndromoActivity
      * alone is used. With neither title nor URL an empty string is passed.
      */
     private String buildListeningText(AudioItem audioItem) {
-        String str = "";
+        String listeningText = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
@@ -372,9 +372,9 @@ public class Podcast28958 extends AndromoActivity
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasDate = date != null && date.length() > 0;
-                str = title;
+                listeningText = title;
                 if (hasArtist || hasAlbum || hasDate) {
-                    String text = str + " (";
+                    String text = listeningText + " (";
                     if (hasArtist) {
                         text = text + artist;
                         if (hasAlbum) {
@@ -395,19 +395,19 @@ public class Podcast28958 extends AndromoActivity
                             text = text + ", " + DateUtils.formatDateTime(this, DateParser.parseDate(date).getTime(), 524304);
                         }
                     }
-                    str = text + ")";
+                    listeningText = text + ")";
                 }
-                // A title is present at this point, so str is never empty and the space is always
-                // added before the URL.
-                if (str.length() > 0) {
-                    str = str + " ";
+                // A title is present at this point, so listeningText is never empty and the space is
+                // always added before the URL.
+                if (listeningText.length() > 0) {
+                    listeningText = listeningText + " ";
                 }
-                str = str + audioItem.url;
+                listeningText = listeningText + audioItem.url;
             } else if (audioItem.url != null && audioItem.url.length() > 0) {
-                str = audioItem.url;
+                listeningText = audioItem.url;
             }
         }
-        return getString(R.string.listening_to, str);
+        return getString(R.string.listening_to, listeningText);
     }
 
     /**
@@ -415,9 +415,9 @@ public class Podcast28958 extends AndromoActivity
      * 4 (alarm). These match typeName. The pending group and track are cleared only on the
      * immediate path. The dialog and permission paths keep them for their callbacks.
      */
-    private void setRingtoneWithPermission(int i, int i2) {
-        this.pendingPermissionGroup = i;
-        this.pendingPermissionTrack = i2;
+    private void setRingtoneWithPermission(int group, int track) {
+        this.pendingPermissionGroup = group;
+        this.pendingPermissionTrack = track;
         // 0 is PERMISSION_GRANTED, so this branch runs when write access is still missing.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -450,18 +450,18 @@ public class Podcast28958 extends AndromoActivity
             }
             // Returns with the pending state kept. onRequestPermissionsResult finishes the request
             // and clears that state.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, group);
             return;
         }
-        switch (i) {
+        switch (group) {
             case 1:
-                setRingtone(i2, 1);
+                setRingtone(track, 1);
                 break;
             case 2:
-                setRingtone(i2, 2);
+                setRingtone(track, 2);
                 break;
             case 3:
-                setRingtone(i2, 4);
+                setRingtone(track, 4);
                 break;
         }
         this.pendingPermissionGroup = -1;
@@ -509,7 +509,7 @@ public class Podcast28958 extends AndromoActivity
      * enum name under "REPEAT_MODE" with commit, which writes synchronously. A null or empty
      * message shows no toast.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -524,14 +524,14 @@ public class Podcast28958 extends AndromoActivity
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
+        if (message != null && message.length() > 0) {
             // One toast is reused, so repeated changes replace the text instead of queueing
             // several toasts.
             if (this.toastMessage == null) {
                 this.toastMessage = Toast.makeText(this, "", 0);
             }
             if (this.toastMessage != null) {
-                this.toastMessage.setText(str);
+                this.toastMessage.setText(message);
                 this.toastMessage.show();
             }
         }
@@ -544,59 +544,59 @@ public class Podcast28958 extends AndromoActivity
      * hidden.
      */
     private void populateTrackInfo(final AudioItem audioItem, TrackMetadata trackMetadata) {
-        String str;
+        String shoutcastText;
         // This is an identity comparison: only the exact object returned by none() counts as "no
         // metadata".
         if (trackMetadata == null || trackMetadata == TrackMetadata.none()) {
             this.trackInfoTitle = audioItem.title;
-            str = "";
+            shoutcastText = "";
         } else {
-            String property = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             if (trackMetadata.getStreamTitle().length() > 0) {
-                this.trackInfoTitle = audioItem.title + property + property + trackMetadata.getStreamTitle();
+                this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackMetadata.getStreamTitle();
             } else {
                 this.trackInfoTitle = audioItem.title;
             }
             // A non-zero status is shown as online and zero as offline. The listener counts and
             // the bitrate each go on their own line.
-            str = getString(trackMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.listenerSlots)}) + property + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackMetadata.peakListeners)}) + property + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackMetadata.maxListeners)}) + property + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackMetadata.bitrate)});
+            shoutcastText = getString(trackMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.listenerSlots)}) + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackMetadata.peakListeners)}) + lineSeparator + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackMetadata.maxListeners)}) + lineSeparator + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackMetadata.bitrate)});
         }
-        this.trackInfoShoutcast = str;
+        this.trackInfoShoutcast = shoutcastText;
         this.trackInfoArtist = "";
         this.trackInfoAlbum = "";
         this.trackInfoYear = "";
         this.trackInfoDescription = audioItem.description;
     }
 
-    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
      * False when the path is null or empty. Otherwise it checks the file on disk. CacheSyncTask
      * calls it from its background thread, with the cache service it read when it began.
      */
-    private boolean isFileCached(String str) {
-        return str != null && str.length() > 0 && new File(str).exists();
+    private boolean isFileCached(String path) {
+        return path != null && path.length() > 0 && new File(path).exists();
     }
 
     /**
      * True for any non-null URL other than the last one that failed. A null URL gives false.
      */
-    private boolean isNewBadHtml(String str) {
-        return str != null && !str.equals(this.lastBadHtml);
+    private boolean isNewBadHtml(String url) {
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     /**
      * The view is looked up lazily and kept. onStop does not clear it, but playTrack and onStop
      * clear trackTitleView.
      */
-    private void setCurrentTimeText(String str) {
+    private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(str);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -604,9 +604,9 @@ public class Podcast28958 extends AndromoActivity
      * Stores the pending request and offers the system "modify settings" screen for this package.
      * onActivityResult resumes the request on return.
      */
-    private void requestWriteSettingsPermission(int i, int i2) {
-        this.pendingPermissionGroup = i;
-        this.pendingPermissionTrack = i2;
+    private void requestWriteSettingsPermission(int group, int track) {
+        this.pendingPermissionGroup = group;
+        this.pendingPermissionTrack = track;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
@@ -682,13 +682,13 @@ public class Podcast28958 extends AndromoActivity
     /**
      * The text is also kept in statusText so it survives recreation through the saved state.
      */
-    private void showTrackTitle(String str) {
-        this.statusText = str;
+    private void showTrackTitle(String text) {
+        this.statusText = text;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(str);
+            this.trackTitleView.setText(text);
         }
     }
 
@@ -696,14 +696,14 @@ public class Podcast28958 extends AndromoActivity
      * The playlist index moves even when the adapter or the service is missing. Playback starts
      * only when both the item and the service exist.
      */
-    private void playTrack(int i) {
+    private void playTrack(int index) {
         AudioItem audioItem;
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(i);
+            this.playlist.setCurrentIndex(index);
         }
         EpisodeListAdapter episodeListAdapter = (EpisodeListAdapter) this.episodeRecyclerView.getAdapter();
         if (episodeListAdapter != null) {
-            audioItem = (AudioItem) episodeListAdapter.getItem(i);
+            audioItem = (AudioItem) episodeListAdapter.getItem(index);
         } else {
             audioItem = null;
         }
@@ -714,7 +714,7 @@ public class Podcast28958 extends AndromoActivity
             // The intent uses the service's own play action and class, so the same intent can also
             // be used for binding below.
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.ValraDex.SurahYusuf.extra.TRACK_INDEX", i);
+            intent.putExtra("com.ValraDex.SurahYusuf.extra.TRACK_INDEX", index);
             if (this.cacheService != null) {
                 // Resumes from the position stored in the cache. A negative value means no stored
                 // position, and playback starts from the beginning.
@@ -734,28 +734,28 @@ public class Podcast28958 extends AndromoActivity
     }
 
     /**
-     * Parameters are the track index i and the ringtone type i2 (1, 2 or 4). Checks run in order:
-     * storage mounted, playlist present, valid index, not a live stream, and a phone device for
-     * type 1 only. The first failing check shows its toast.
+     * The ringtone type is 1, 2 or 4. Checks run in order: storage mounted, playlist present, valid
+     * index, not a live stream, and a phone device for type 1 only. The first failing check shows
+     * its toast.
      */
-    private void setRingtone(int i, int i2) {
+    private void setRingtone(int track, int type) {
         if (!isExternalStorageMounted()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{typeName(i2)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{typeName(type)}), 1).show();
         } else if (this.playlist == null) {
             Toast.makeText(this, R.string.error_no_playlist, 1).show();
         } else {
-            AudioItem selected = this.playlist.isValidIndex(i) ? this.playlist.getItem(i) : null;
+            AudioItem selected = this.playlist.isValidIndex(track) ? this.playlist.getItem(track) : null;
             if (selected == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
             } else if (selected.type.isLiveStream()) {
-                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{typeName(i2)}), 1).show();
-            } else if (!isPhoneDevice() && i2 == 1) {
+                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{typeName(type)}), 1).show();
+            } else if (!isPhoneDevice() && type == 1) {
                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
             } else {
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.ValraDex.SurahYusuf.SetRingtoneService.AUDIO_ITEM", selected);
                 intent.putExtra("com.ValraDex.SurahYusuf.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                intent.putExtra("com.ValraDex.SurahYusuf.SetRingtoneService.RINGTONE_TYPE", i2);
+                intent.putExtra("com.ValraDex.SurahYusuf.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(intent);
             }
         }
@@ -764,22 +764,22 @@ public class Podcast28958 extends AndromoActivity
     /**
      * Accepts only 1, 2 and 4; any other value throws. That is why group 3 is passed on as 4.
      */
-    private String typeName(int i) {
-        int i2;
-        switch (i) {
+    private String typeName(int type) {
+        int resId;
+        switch (type) {
             case 1:
-                i2 = R.string.ringtone;
+                resId = R.string.ringtone;
                 break;
             case 2:
-                i2 = R.string.notification_sound;
+                resId = R.string.notification_sound;
                 break;
             case 4:
-                i2 = R.string.alarm_sound;
+                resId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(i));
+                throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
         }
-        return getString(i2);
+        return getString(resId);
     }
 
     /**
@@ -833,7 +833,7 @@ public class Podcast28958 extends AndromoActivity
      * -1 means no colour; the previous colour is kept.
      */
     @Override
-    protected void onToolbarSwatchReady(int color, int i2) {
+    protected void onToolbarSwatchReady(int color, int titleColor) {
         if (color != -1) {
             this.toolbarSwatchColor = color;
         }
@@ -938,9 +938,9 @@ public class Podcast28958 extends AndromoActivity
      * dialog 2 in any way clears showingTrackInfo.
      */
     @Override
-    protected Dialog onCreateDialog(int i) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        switch (i) {
+        switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle((int) R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -975,7 +975,7 @@ public class Podcast28958 extends AndromoActivity
                 });
                 break;
             default:
-                dialog = super.onCreateDialog(i);
+                dialog = super.onCreateDialog(id);
                 break;
         }
         return dialog;
@@ -988,9 +988,9 @@ public class Podcast28958 extends AndromoActivity
      * pendingTrackItem.
      */
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        switch (i) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        switch (id) {
             case 2:
                 if (this.showingTrackInfo && this.trackInfoView != null) {
                     TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
@@ -1273,12 +1273,12 @@ public class Podcast28958 extends AndromoActivity
         menuInflater.inflate(R.menu.podcast_list_options_menu, menu);
         // The share action appears only when shareMenuEnabled is true. 2 is SHOW_AS_ACTION_ALWAYS.
         if (this.shareMenuEnabled) {
-            MenuItem findItem = menu.findItem(R.id.share);
-            if (findItem != null) {
-                findItem.setShowAsAction(2);
-                if (findItem != null) {
-                    findItem.setShowAsAction(2);
-                    findItem.setIcon((int) R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(2);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(2);
+                    shareItem.setIcon((int) R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1302,8 +1302,8 @@ public class Podcast28958 extends AndromoActivity
     public boolean onPrepareOptionsMenu(Menu menu) {
         // "Go to current track" is visible only when the service holds this playlist and the
         // playlist has a current index.
-        MenuItem findItem = menu.findItem(R.id.goto_current_track);
-        if (findItem != null) {
+        MenuItem gotoCurrentTrackItem = menu.findItem(R.id.goto_current_track);
+        if (gotoCurrentTrackItem != null) {
             Playlist currentPlaylist = this.playlist;
             boolean visible = false;
             if (currentPlaylist != null && this.audioService != null) {
@@ -1313,7 +1313,7 @@ public class Podcast28958 extends AndromoActivity
                     visible = true;
                 }
             }
-            findItem.setVisible(visible);
+            gotoCurrentTrackItem.setVisible(visible);
         }
         return super.onPrepareOptionsMenu(menu);
     }
@@ -1383,27 +1383,27 @@ public class Podcast28958 extends AndromoActivity
                 // it is empty or equals no_track) plus the current URL. For "Song" and "u" that
                 // gives listening_to("Song") followed by " u". Otherwise the current playlist item
                 // is described.
-                String str = "";
+                String text = "";
                 if (this.audioService == null || !this.audioService.isActive()) {
                     if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                        str = buildListeningText(this.playlist.getCurrentItem());
+                        text = buildListeningText(this.playlist.getCurrentItem());
                     }
                 } else {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (!(nowPlaying == null || nowPlaying.length() <= 0 || nowPlaying.equals(getString(R.string.no_track)))) {
-                        str = getString(R.string.listening_to, new Object[]{nowPlaying});
+                        text = getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (str.length() > 0) {
-                            str = str + " ";
+                        if (text.length() > 0) {
+                            text = text + " ";
                         }
-                        str = str + currentItem.url;
+                        text = text + currentItem.url;
                     }
                 }
                 // If nothing could be described, the text falls back to listening_to with the app
                 // label.
-                String shareText = str.length() == 0 ? getString(R.string.listening_to, new Object[]{ShareTextHelper.getAppLabel(this, this.ownerRequestId)}) : str;
+                String shareText = text.length() == 0 ? getString(R.string.listening_to, new Object[]{ShareTextHelper.getAppLabel(this, this.ownerRequestId)}) : text;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1478,9 +1478,9 @@ public class Podcast28958 extends AndromoActivity
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceMode.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.episodeRecyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.episodeRecyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
@@ -1783,29 +1783,29 @@ public class Podcast28958 extends AndromoActivity
         SharedPreferences preferences = getPreferences(0);
         if (preferences != null) {
             // Read from this activity's own preferences; 0 when nothing has been saved.
-            int i = preferences.getInt("listIndex", 0);
+            int listIndex = preferences.getInt("listIndex", 0);
             if (this.episodeLayoutManager != null) {
-                this.episodeLayoutManager.scrollToPosition(i);
+                this.episodeLayoutManager.scrollToPosition(listIndex);
             }
         }
     }
 
     private void saveScrollPosition() {
-        int i;
+        int listIndex;
         if (this.episodeLayoutManager != null) {
             // The first fully visible item is saved. -1, meaning no item is fully visible, is
             // saved as 0.
-            int findFirstCompletelyVisibleItemPosition = this.episodeLayoutManager.findFirstCompletelyVisibleItemPosition();
-            if (findFirstCompletelyVisibleItemPosition != -1) {
-                i = findFirstCompletelyVisibleItemPosition;
+            int firstVisible = this.episodeLayoutManager.findFirstCompletelyVisibleItemPosition();
+            if (firstVisible != -1) {
+                listIndex = firstVisible;
             } else {
-                i = 0;
+                listIndex = 0;
             }
             SharedPreferences preferences = getPreferences(0);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", i);
+                    edit.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
                         // The play state name and the current track are saved along with the
                         // scroll position, using a synchronous commit.
@@ -1838,11 +1838,11 @@ public class Podcast28958 extends AndromoActivity
         }
         if (!this.cacheBound && !this.cacheBindRequested) {
             this.cacheBindRequested = true;
-            Intent intent2 = new Intent("com.ValraDex.SurahYusuf.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+            Intent cacheIntent = new Intent("com.ValraDex.SurahYusuf.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
             // Starting the cache service as well as binding it keeps it running after onStop
             // unbinds. 65 is BIND_AUTO_CREATE combined with BIND_IMPORTANT.
-            startService(intent2);
-            bindService(intent2, this.cacheServiceConnection, 65);
+            startService(cacheIntent);
+            bindService(cacheIntent, this.cacheServiceConnection, 65);
         } else if (this.cacheBound && this.cacheService != null) {
             this.cacheService.setCurrentFile("audio_cache.dat");
             this.cacheService.loadAndMerge("Podcast28958_cache.dat");
@@ -1864,36 +1864,36 @@ public class Podcast28958 extends AndromoActivity
             }
         }
         if (this.audioServiceReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.ValraDex.SurahYusuf.broadcast.STATE_CHANGED");
-            intentFilter2.addAction("com.ValraDex.SurahYusuf.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter2.addAction("com.ValraDex.SurahYusuf.broadcast.POSITION_CHANGED");
-            intentFilter2.addAction("com.ValraDex.SurahYusuf.broadcast.TRACK_CHANGED");
-            intentFilter2.addAction("com.ValraDex.SurahYusuf.broadcast.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.ValraDex.SurahYusuf.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.ValraDex.SurahYusuf.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.ValraDex.SurahYusuf.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.ValraDex.SurahYusuf.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.ValraDex.SurahYusuf.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
             }
         }
         if (this.ringtoneReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.ValraDex.SurahYusuf.SetRingtoneService.RINGTONE_SET");
-            intentFilter3.addAction("com.ValraDex.SurahYusuf.SetRingtoneService.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.ValraDex.SurahYusuf.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.ValraDex.SurahYusuf.SetRingtoneService.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            IntentFilter intentFilter4 = new IntentFilter("com.ValraDex.SurahYusuf.Audio230247.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter4.addAction("com.ValraDex.SurahYusuf.Audio230247.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter4.addAction("com.ValraDex.SurahYusuf.Audio230247.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter4.addAction("com.ValraDex.SurahYusuf.Audio230247.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter4.addAction("com.ValraDex.SurahYusuf.Audio230247.PlaylistManager.broadcast.ERROR");
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.ValraDex.SurahYusuf.Audio230247.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.ValraDex.SurahYusuf.Audio230247.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.ValraDex.SurahYusuf.Audio230247.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.ValraDex.SurahYusuf.Audio230247.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.ValraDex.SurahYusuf.Audio230247.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter4);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter);
             }
         }
     }
@@ -2059,7 +2059,7 @@ public class Podcast28958 extends AndromoActivity
          * redrawing.
          */
         @Override
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             // The services are read once: onStop and onDestroy null the fields while this runs.
             AudioCacheService cacheService = Podcast28958.this.cacheService;
@@ -2165,10 +2165,10 @@ public class Podcast28958 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean bool = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // The list is redrawn only when the task reported a change and was not cancelled.
-            if (!isCancelled() && bool.booleanValue() && Podcast28958.this.episodeRecyclerView != null) {
+            if (!isCancelled() && changed.booleanValue() && Podcast28958.this.episodeRecyclerView != null) {
                 RecyclerView.Adapter adapter = Podcast28958.this.episodeRecyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2203,17 +2203,17 @@ public class Podcast28958 extends AndromoActivity
                     }
                 } else if ("com.ValraDex.SurahYusuf.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Podcast28958.this.seekBar != null) {
-                        int intExtra = intent.getIntExtra("com.ValraDex.SurahYusuf.extra.SEEK_POSITION", 0);
-                        Podcast28958.this.seekBar.setProgress(intExtra);
-                        Podcast28958.this.setCurrentTimeText(TimeFormatter.formatTime(intExtra));
+                        int seekPosition = intent.getIntExtra("com.ValraDex.SurahYusuf.extra.SEEK_POSITION", 0);
+                        Podcast28958.this.seekBar.setProgress(seekPosition);
+                        Podcast28958.this.setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
                     }
                 } else if ("com.ValraDex.SurahYusuf.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 } else {
                     if ("com.ValraDex.SurahYusuf.broadcast.TRACK_CHANGED".equals(action)) {
                     } else if ("com.ValraDex.SurahYusuf.broadcast.ERROR".equals(action)) {
-                        String stringExtra2 = intent.getStringExtra("com.ValraDex.SurahYusuf.extra.ERROR_MESSAGE");
-                        if (stringExtra2 != null) {
-                            Podcast28958.this.showTrackTitle(stringExtra2);
+                        String errorMessage = intent.getStringExtra("com.ValraDex.SurahYusuf.extra.ERROR_MESSAGE");
+                        if (errorMessage != null) {
+                            Podcast28958.this.showTrackTitle(errorMessage);
                         }
                     }
                 }
@@ -2238,30 +2238,30 @@ public class Podcast28958 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.ValraDex.SurahYusuf.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.ValraDex.SurahYusuf.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.ValraDex.SurahYusuf.extra.FROM_URI");
-                if (stringExtra != null && stringExtra.length() > 0 && playlist != null) {
-                    playlist.indexOfUrl(stringExtra);
+                String fromUri = intent.getStringExtra("com.ValraDex.SurahYusuf.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && playlist != null) {
+                    playlist.indexOfUrl(fromUri);
                 }
             } else if ("com.ValraDex.SurahYusuf.AudioCache.broadcast.DELETED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.ValraDex.SurahYusuf.extra.FROM_URI");
-                if (stringExtra2 != null && stringExtra2.length() > 0 && playlist != null && playlist.indexOfUrl(stringExtra2) != -1) {
+                String fromUri = intent.getStringExtra("com.ValraDex.SurahYusuf.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && playlist != null && playlist.indexOfUrl(fromUri) != -1) {
                     Toast.makeText(Podcast28958.this, R.string.downloaded_file_deleted, 1).show();
                 }
             } else if ("com.ValraDex.SurahYusuf.AudioCache.broadcast.LOADED".equals(action)) {
-                String stringExtra3 = intent.getStringExtra("com.ValraDex.SurahYusuf.extra.FILENAME");
-                if (stringExtra3 != null && (stringExtra3.equals("audio_cache.dat") || stringExtra3.equals("Podcast28958_cache.dat"))) {
+                String filename = intent.getStringExtra("com.ValraDex.SurahYusuf.extra.FILENAME");
+                if (filename != null && (filename.equals("audio_cache.dat") || filename.equals("Podcast28958_cache.dat"))) {
                     startCacheSync();
-                    RecyclerView.Adapter adapter2 = episodeRecyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = episodeRecyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
             } else if ("com.ValraDex.SurahYusuf.AudioCache.broadcast.CANCELLED".equals(action)) {
             } else {
                 if ("com.ValraDex.SurahYusuf.AudioCache.broadcast.ERROR".equals(action)) {
-                    String stringExtra4 = intent.getStringExtra("com.ValraDex.SurahYusuf.extra.ERROR_MESSAGE");
-                    if (stringExtra4 != null && stringExtra4.length() > 0) {
-                        Toast.makeText(Podcast28958.this, stringExtra4, 1).show();
+                    String errorMessage = intent.getStringExtra("com.ValraDex.SurahYusuf.extra.ERROR_MESSAGE");
+                    if (errorMessage != null && errorMessage.length() > 0) {
+                        Toast.makeText(Podcast28958.this, errorMessage, 1).show();
                     }
                 }
             }
@@ -2334,10 +2334,10 @@ public class Podcast28958 extends AndromoActivity
             } else if ("com.ValraDex.SurahYusuf.Audio230247.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else {
                 if ("com.ValraDex.SurahYusuf.Audio230247.PlaylistManager.broadcast.ERROR".equals(action)) {
-                    String stringExtra = intent.getStringExtra("com.ValraDex.SurahYusuf.PlaylistManager.extra.STATUS");
-                    if (stringExtra != null) {
+                    String statusName = intent.getStringExtra("com.ValraDex.SurahYusuf.PlaylistManager.extra.STATUS");
+                    if (statusName != null) {
                         // valueOf throws for a name that is not a PlaylistManagerStatus constant.
-                        PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(stringExtra);
+                        PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusName);
                         switch (status) {
                             case ERROR_EXPANDING:
                                 stopRefreshProgress();
@@ -2370,25 +2370,25 @@ public class Podcast28958 extends AndromoActivity
      * including codes passed to the superclass.
      */
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setRingtone(this.pendingPermissionTrack, 1);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setRingtone(this.pendingPermissionTrack, 2);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setRingtone(this.pendingPermissionTrack, 4);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         this.pendingPermissionGroup = -1;
@@ -2396,9 +2396,9 @@ public class Podcast28958 extends AndromoActivity
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // 50 is the request code used for the system "modify settings" screen.
-        if (i == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 // On grant, the stored request is resumed, which may now go on to ask for storage
                 // permission. On denial it is dropped.
@@ -2410,17 +2410,17 @@ public class Podcast28958 extends AndromoActivity
                 this.pendingPermissionTrack = -1;
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
-    public final void onEpisodeSelected(int i) {
+    public final void onEpisodeSelected(int position) {
         // Negative indexes are ignored. The episode screen opens after the interstitial, and the
         // playlist is handed over to Audio230247_PlaylistManager first.
-        if (i >= 0) {
+        if (position >= 0) {
             Intent intent = new Intent(this, Podcast28958_Episode.class);
             intent.addFlags(67108864);
-            intent.putExtra("TRACK_INDEX", i);
+            intent.putExtra("TRACK_INDEX", position);
             Audio230247_PlaylistManager.setCurrentPlaylist(this.playlist);
             AdLoader.showInterstitial(this, new EpisodeLauncher(this, intent));
         }
@@ -2432,9 +2432,9 @@ public class Podcast28958 extends AndromoActivity
      * offered.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int i) {
-        if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem selected = this.playlist.getItem(i);
+    public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem selected = this.playlist.getItem(position);
             if (selected != null) {
                 contextMenu.setHeaderTitle(selected.title);
             } else {
@@ -2458,13 +2458,13 @@ public class Podcast28958 extends AndromoActivity
                                 && status != CacheItem.Status.PLAYING;
                         if (canDownload) {
                             if (this.cacheService.getStatus(selected.url) != CacheItem.Status.STREAMING) {
-                                contextMenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
+                                contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
-                            contextMenu.add(12, i, 0, R.string.audio_context_menu_download);
+                            contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
                         }
                     }
                     if (this.cacheService != null && this.cacheService.getStatus(selected.url) == CacheItem.Status.DOWNLOADING) {
-                        contextMenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+                        contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
                     CacheItem.Status streamStatus;
                     boolean canStream = this.cacheService != null
@@ -2473,52 +2473,52 @@ public class Podcast28958 extends AndromoActivity
                             && streamStatus != CacheItem.Status.DOWNLOADED
                             && streamStatus != CacheItem.Status.PLAYING;
                     if (canStream) {
-                        contextMenu.add(14, i, 0, R.string.audio_context_menu_stream);
+                        contextMenu.add(14, position, 0, R.string.audio_context_menu_stream);
                     }
-                    if (!(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) || !this.playlist.isCurrent(i)) {
+                    if (!(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) || !this.playlist.isCurrent(position)) {
                         isCurrentTrack = false;
                     }
                     // isCurrentTrack can only be true when audioService is non-null, so the calls
                     // in this branch are guarded.
                     if (isCurrentTrack && this.audioService.isPlaying()) {
-                        contextMenu.add(16, i, 0, R.string.audio_context_menu_pause);
+                        contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
                     }
                     if (isCurrentTrack && (this.audioService.isPlaying() || this.audioService.isPaused())) {
-                        contextMenu.add(17, i, 0, R.string.audio_context_menu_stop);
+                        contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
                         if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
-                            contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+                            contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (this.cacheService.getProgress(selected.url) > 0) {
-                        contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+                        contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (!(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) || !this.playlist.isCurrent(i)) {
+                    if (!(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) || !this.playlist.isCurrent(position)) {
                         isCurrentTrack = false;
                     }
                     AudioService.PlaybackState playbackState = this.playlist.state;
                     if (!isCurrentTrack || playbackState != AudioService.PlaybackState.Playing) {
-                        contextMenu.add(15, i, 0, R.string.audio_context_menu_play);
+                        contextMenu.add(15, position, 0, R.string.audio_context_menu_play);
                     }
                     if (isCurrentTrack) {
                         if (playbackState == AudioService.PlaybackState.Playing || playbackState == AudioService.PlaybackState.Preparing) {
-                            contextMenu.add(16, i, 0, R.string.audio_context_menu_pause);
+                            contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
                         }
                         if (playbackState != AudioService.PlaybackState.Stopped) {
-                            contextMenu.add(17, i, 0, R.string.audio_context_menu_stop);
+                            contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
                         if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
-                            contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+                            contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (this.cacheService.getProgress(selected.url) > 0) {
-                        contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+                        contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                     if (selected != null && this.cacheService.isDownloaded(selected.url)) {
-                        contextMenu.add(19, i, 0, R.string.audio_context_menu_delete);
+                        contextMenu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
