@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -137,12 +138,12 @@ public class HtmlArchiveActivity extends AndromoActivity {
         this.webView.getSettings().setDomStorageEnabled(true);
 
         // Mixed-content mode and third-party cookie settings exist only from API 21.
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
 
-        if(Build.VERSION.SDK_INT > 7) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -215,8 +216,8 @@ public class HtmlArchiveActivity extends AndromoActivity {
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is KEYCODE_BACK. Back walks the WebView history before leaving the activity.
-        if(keyCode == 4 && this.webView != null && this.webView.canGoBack()) {
+        // Back walks the WebView history before leaving the activity.
+        if(keyCode == KeyEvent.KEYCODE_BACK && this.webView != null && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         } else {
@@ -259,15 +260,11 @@ public class HtmlArchiveActivity extends AndromoActivity {
         }
 
         boolean allGranted = true;
-        // An empty result array counts as a denial, and so does any entry other than 0
-        // (PERMISSION_GRANTED).
+        // An empty result array counts as a denial, and so does any entry other than
+        // PERMISSION_GRANTED.
         if(grantResults.length > 0) {
-            int[] results = grantResults;
-            int count = grantResults.length;
-
-            for(int index = 0; index < count; ++index) {
-                int gr = results[index];
-                if(gr != 0) {
+            for(int grantResult : grantResults) {
+                if(grantResult != PackageManager.PERMISSION_GRANTED) {
                     allGranted = false;
                     break;
                 }
@@ -325,7 +322,7 @@ public class HtmlArchiveActivity extends AndromoActivity {
             if(HtmlArchiveActivity.this.geolocationEnabled) {
                 // When both location permissions are already granted, the origin is allowed
                 // without asking.
-                if(ContextCompat.checkSelfPermission(HtmlArchiveActivity.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission(HtmlArchiveActivity.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if(ContextCompat.checkSelfPermission(HtmlArchiveActivity.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(HtmlArchiveActivity.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
                     HtmlArchiveActivity.this.pendingGeoCallback = callback;
@@ -336,16 +333,16 @@ public class HtmlArchiveActivity extends AndromoActivity {
                         ActivityCompat.requestPermissions(HtmlArchiveActivity.this, HtmlArchiveActivity.locationPermissions, 1);
                     } else {
                         String message = HtmlArchiveActivity.this.getString(R.string.location_permission_request);
-                        // One listener serves both buttons: -2 (BUTTON_NEGATIVE) denies the
-                        // origin, and -1 (BUTTON_POSITIVE) requests the permissions with code 1,
-                        // whose result arrives in onRequestPermissionsResult.
+                        // One listener serves both buttons: the negative one denies the origin, and
+                        // the positive one requests the permissions with code 1, whose result
+                        // arrives in onRequestPermissionsResult.
                         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialogInterface, int buttonIndex) {
                                 switch(buttonIndex) {
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         HtmlArchiveActivity.this.pendingGeoCallback.invoke(HtmlArchiveActivity.this.pendingGeoOrigin, false, false);
                                         return;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(HtmlArchiveActivity.this, HtmlArchiveActivity.locationPermissions, 1);
                                     default:
                                 }
@@ -418,7 +415,7 @@ public class HtmlArchiveActivity extends AndromoActivity {
                 HtmlArchiveActivity.this.startActivity(intent);
                 return true;
             } catch (Exception ex) {
-                Toast.makeText(HtmlArchiveActivity.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(HtmlArchiveActivity.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -432,7 +429,7 @@ public class HtmlArchiveActivity extends AndromoActivity {
             String url = uri.toString();
             if(UriUtils.isAppLink(uri)) {
                 if(!IntentUtils.openAppLink(HtmlArchiveActivity.this, uri)) {
-                    Toast.makeText(HtmlArchiveActivity.this.getApplicationContext(), HtmlArchiveActivity.this.getString(R.string.failed_to_open_url, new Object[] {UriUtils.toDisplayString(uri)}), 0).show();
+                    Toast.makeText(HtmlArchiveActivity.this.getApplicationContext(), HtmlArchiveActivity.this.getString(R.string.failed_to_open_url, new Object[] {UriUtils.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
                 }
 
                 this.lastLoadedUrl = uri.toString();
@@ -468,7 +465,7 @@ public class HtmlArchiveActivity extends AndromoActivity {
                         url = message1.toString();
                         IntentUtils.openInBrowser(view.getContext(), url);
                     } catch (ActivityNotFoundException ex) {
-                        Toast.makeText(HtmlArchiveActivity.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                        Toast.makeText(HtmlArchiveActivity.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         this.lastLoadedUrl = url;
                         return true;
                     } catch (Exception e) {
@@ -478,7 +475,7 @@ public class HtmlArchiveActivity extends AndromoActivity {
                             Object[] args = new Object[] {UriUtils.shortenForDisplay(UriUtils.toDisplayString(uri))};
                             message = HtmlArchiveActivity.this.getString(id, args);
                         } else if(message1 != null) {
-                            Toast.makeText(HtmlArchiveActivity.this.getApplicationContext(), HtmlArchiveActivity.this.getString(R.string.failed_to_open_url, new Object[] {UriUtils.toDisplayString((Uri)message1)}), 0).show();
+                            Toast.makeText(HtmlArchiveActivity.this.getApplicationContext(), HtmlArchiveActivity.this.getString(R.string.failed_to_open_url, new Object[] {UriUtils.toDisplayString((Uri)message1)}), Toast.LENGTH_SHORT).show();
                             this.lastLoadedUrl = url;
                             return true;
                         } else {
@@ -487,7 +484,7 @@ public class HtmlArchiveActivity extends AndromoActivity {
                             message = HtmlArchiveActivity.this.getString(id1, args1);
                         }
 
-                        Toast.makeText(HtmlArchiveActivity.this.getApplicationContext(), message, 0).show();
+                        Toast.makeText(HtmlArchiveActivity.this.getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                         this.lastLoadedUrl = uri.toString();
                         return true;
                     }
@@ -540,7 +537,7 @@ public class HtmlArchiveActivity extends AndromoActivity {
             } catch (Exception ex) {
                 // A msgId of 0 suppresses the toast.
                 if(msgId != 0) {
-                    Toast.makeText(HtmlArchiveActivity.this.getApplicationContext(), msgId, 0).show();
+                    Toast.makeText(HtmlArchiveActivity.this.getApplicationContext(), msgId, Toast.LENGTH_SHORT).show();
                 }
 
                 return false;
@@ -581,7 +578,7 @@ public class HtmlArchiveActivity extends AndromoActivity {
             this.showRetryDialog(view, failingUrl);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             error.getErrorCode();
             this.showRetryDialog(view, request.getUrl().toString());
@@ -605,7 +602,7 @@ public class HtmlArchiveActivity extends AndromoActivity {
             return super.shouldInterceptRequest(view, url);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             return this.handleUrl(view, request.getUrl());
         }

@@ -11,7 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -383,16 +386,16 @@ public class Podcast28958 extends AndromoActivity
                         if (hasDate) {
                             // All three branches format the date with the same DateUtils flags.
                             // Only the separator in front of the date differs.
-                            text = text + ", " + DateUtils.formatDateTime(this, DateParser.parseDate(date).getTime(), 524304);
+                            text = text + ", " + DateUtils.formatDateTime(this, DateParser.parseDate(date).getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                         }
                     } else if (!hasAlbum) {
                         if (hasDate) {
-                            text = text + DateUtils.formatDateTime(this, DateParser.parseDate(date).getTime(), 524304);
+                            text = text + DateUtils.formatDateTime(this, DateParser.parseDate(date).getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                         }
                     } else {
                         text = text + album;
                         if (hasDate) {
-                            text = text + ", " + DateUtils.formatDateTime(this, DateParser.parseDate(date).getTime(), 524304);
+                            text = text + ", " + DateUtils.formatDateTime(this, DateParser.parseDate(date).getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                         }
                     }
                     listeningText = text + ")";
@@ -418,21 +421,21 @@ public class Podcast28958 extends AndromoActivity
     private void setRingtoneWithPermission(int group, int track) {
         this.pendingPermissionGroup = group;
         this.pendingPermissionTrack = track;
-        // 0 is PERMISSION_GRANTED, so this branch runs when write access is still missing.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // This branch runs when write access is still missing.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         switch (which) {
-                            // -1 is the positive button and -2 the negative button. A decline or
-                            // any other button drops the pending request.
-                            case -1:
+                            // A decline or any other button than the positive one drops the pending
+                            // request.
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The group is used as the request code, which
                                 // onRequestPermissionsResult maps back to a ringtone type.
                                 ActivityCompat.requestPermissions(Podcast28958.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionGroup);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionGroup = -1;
                                 pendingPermissionTrack = -1;
@@ -455,13 +458,13 @@ public class Podcast28958 extends AndromoActivity
         }
         switch (group) {
             case 1:
-                setRingtone(track, 1);
+                setRingtone(track, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(track, 2);
+                setRingtone(track, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(track, 4);
+                setRingtone(track, RingtoneManager.TYPE_ALARM);
                 break;
         }
         this.pendingPermissionGroup = -1;
@@ -516,7 +519,7 @@ public class Podcast28958 extends AndromoActivity
         if (this.playlist != null) {
             this.playlist.repeatMode = repeatMode;
         }
-        SharedPreferences sharedPreferences = getSharedPreferences("com.ValraDex.SurahYusuf.SoundBoardActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.ValraDex.SurahYusuf.SoundBoardActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -528,7 +531,7 @@ public class Podcast28958 extends AndromoActivity
             // One toast is reused, so repeated changes replace the text instead of queueing
             // several toasts.
             if (this.toastMessage == null) {
-                this.toastMessage = Toast.makeText(this, "", 0);
+                this.toastMessage = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toastMessage != null) {
                 this.toastMessage.setText(message);
@@ -611,12 +614,12 @@ public class Podcast28958 extends AndromoActivity
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.ValraDex.SurahYusuf"));
                         startActivityForResult(intent, 50);
                         return;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingPermissionGroup = -1;
                         pendingPermissionTrack = -1;
@@ -728,7 +731,7 @@ public class Podcast28958 extends AndromoActivity
             this.trackTitleView = null;
             if (!this.audioServiceBound) {
                 this.audioServiceBindRequested = true;
-                bindService(intent, this.audioServiceConnection, 1);
+                bindService(intent, this.audioServiceConnection, BIND_AUTO_CREATE);
             }
         }
     }
@@ -740,17 +743,17 @@ public class Podcast28958 extends AndromoActivity
      */
     private void setRingtone(int track, int type) {
         if (!isExternalStorageMounted()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{typeName(type)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{typeName(type)}), Toast.LENGTH_LONG).show();
         } else if (this.playlist == null) {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else {
             AudioItem selected = this.playlist.isValidIndex(track) ? this.playlist.getItem(track) : null;
             if (selected == null) {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             } else if (selected.type.isLiveStream()) {
-                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{typeName(type)}), 1).show();
-            } else if (!isPhoneDevice() && type == 1) {
-                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{typeName(type)}), Toast.LENGTH_LONG).show();
+            } else if (!isPhoneDevice() && type == RingtoneManager.TYPE_RINGTONE) {
+                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             } else {
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.ValraDex.SurahYusuf.SetRingtoneService.AUDIO_ITEM", selected);
@@ -767,13 +770,13 @@ public class Podcast28958 extends AndromoActivity
     private String typeName(int type) {
         int resId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -897,7 +900,7 @@ public class Podcast28958 extends AndromoActivity
                 if (this.showingTrackInfo || restoringDialog) {
                     loadPlaylist(0);
                 } else {
-                    loadPlaylist(86400000);
+                    loadPlaylist(DateUtils.DAY_IN_MILLIS);
                 }
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
@@ -923,10 +926,10 @@ public class Podcast28958 extends AndromoActivity
                 startRefreshProgress();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys control media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
         }
@@ -983,8 +986,8 @@ public class Podcast28958 extends AndromoActivity
 
     /**
      * For dialog 2, each section (artist, album, year, metadata, description) is hidden entirely,
-     * with heading, line and text set to GONE (8), when its value is null or empty. Otherwise it
-     * is shown (0). For dialog 3, preparing the dialog is what starts the lookup of
+     * with heading, line and text set to GONE, when its value is null or empty. Otherwise it is
+     * shown. For dialog 3, preparing the dialog is what starts the lookup of
      * pendingTrackItem.
      */
     @Override
@@ -1003,24 +1006,24 @@ public class Podcast28958 extends AndromoActivity
                     TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                     if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                         if (artistHeading != null) {
-                            artistHeading.setVisibility(8);
+                            artistHeading.setVisibility(View.GONE);
                         }
                         if (artistLine != null) {
-                            artistLine.setVisibility(8);
+                            artistLine.setVisibility(View.GONE);
                         }
                         if (artistText != null) {
-                            artistText.setVisibility(8);
+                            artistText.setVisibility(View.GONE);
                         }
                     } else {
                         if (artistHeading != null) {
-                            artistHeading.setVisibility(0);
+                            artistHeading.setVisibility(View.VISIBLE);
                         }
                         if (artistLine != null) {
-                            artistLine.setVisibility(0);
+                            artistLine.setVisibility(View.VISIBLE);
                         }
                         if (artistText != null) {
                             artistText.setText(this.trackInfoArtist);
-                            artistText.setVisibility(0);
+                            artistText.setVisibility(View.VISIBLE);
                         }
                     }
                     View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1028,24 +1031,24 @@ public class Podcast28958 extends AndromoActivity
                     TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                     if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                         if (albumHeading != null) {
-                            albumHeading.setVisibility(8);
+                            albumHeading.setVisibility(View.GONE);
                         }
                         if (albumLine != null) {
-                            albumLine.setVisibility(8);
+                            albumLine.setVisibility(View.GONE);
                         }
                         if (albumText != null) {
-                            albumText.setVisibility(8);
+                            albumText.setVisibility(View.GONE);
                         }
                     } else {
                         if (albumHeading != null) {
-                            albumHeading.setVisibility(0);
+                            albumHeading.setVisibility(View.VISIBLE);
                         }
                         if (albumLine != null) {
-                            albumLine.setVisibility(0);
+                            albumLine.setVisibility(View.VISIBLE);
                         }
                         if (albumText != null) {
                             albumText.setText(this.trackInfoAlbum);
-                            albumText.setVisibility(0);
+                            albumText.setVisibility(View.VISIBLE);
                         }
                     }
                     View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1053,24 +1056,24 @@ public class Podcast28958 extends AndromoActivity
                     TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                     if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                         if (yearHeading != null) {
-                            yearHeading.setVisibility(8);
+                            yearHeading.setVisibility(View.GONE);
                         }
                         if (yearLine != null) {
-                            yearLine.setVisibility(8);
+                            yearLine.setVisibility(View.GONE);
                         }
                         if (yearText != null) {
-                            yearText.setVisibility(8);
+                            yearText.setVisibility(View.GONE);
                         }
                     } else {
                         if (yearHeading != null) {
-                            yearHeading.setVisibility(0);
+                            yearHeading.setVisibility(View.VISIBLE);
                         }
                         if (yearLine != null) {
-                            yearLine.setVisibility(0);
+                            yearLine.setVisibility(View.VISIBLE);
                         }
                         if (yearText != null) {
                             yearText.setText(this.trackInfoYear);
-                            yearText.setVisibility(0);
+                            yearText.setVisibility(View.VISIBLE);
                         }
                     }
                     View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1078,24 +1081,24 @@ public class Podcast28958 extends AndromoActivity
                     TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                         if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(8);
+                            shoutcastHeading.setVisibility(View.GONE);
                         }
                         if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(8);
+                            shoutcastLine.setVisibility(View.GONE);
                         }
                         if (shoutcastText != null) {
-                            shoutcastText.setVisibility(8);
+                            shoutcastText.setVisibility(View.GONE);
                         }
                     } else {
                         if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(0);
+                            shoutcastHeading.setVisibility(View.VISIBLE);
                         }
                         if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(0);
+                            shoutcastLine.setVisibility(View.VISIBLE);
                         }
                         if (shoutcastText != null) {
                             shoutcastText.setText(this.trackInfoShoutcast);
-                            shoutcastText.setVisibility(0);
+                            shoutcastText.setVisibility(View.VISIBLE);
                         }
                     }
                     View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1103,25 +1106,25 @@ public class Podcast28958 extends AndromoActivity
                     TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                     if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                         if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(8);
+                            descriptionHeading.setVisibility(View.GONE);
                         }
                         if (descriptionLine != null) {
-                            descriptionLine.setVisibility(8);
+                            descriptionLine.setVisibility(View.GONE);
                         }
                         if (descriptionText != null) {
-                            descriptionText.setVisibility(8);
+                            descriptionText.setVisibility(View.GONE);
                         }
                         return;
                     }
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         // The scroll position is restored only when a description is shown. It is
                         // posted so the scroll happens after the dialog has been laid out.
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
@@ -1162,7 +1165,7 @@ public class Podcast28958 extends AndromoActivity
                                             @Override
                                             public final void run() {
                                                 removeDialog(3);
-                                                Toast.makeText(Podcast28958.this, R.string.retrieval_of_track_info_cancelled, 1).show();
+                                                Toast.makeText(Podcast28958.this, R.string.retrieval_of_track_info_cancelled, Toast.LENGTH_LONG).show();
                                             }
                                         });
                                     }
@@ -1195,7 +1198,7 @@ public class Podcast28958 extends AndromoActivity
                                     @Override
                                     public final void run() {
                                         removeDialog(3);
-                                        Toast.makeText(Podcast28958.this, R.string.unable_to_get_track_info, 1).show();
+                                        Toast.makeText(Podcast28958.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -1209,7 +1212,7 @@ public class Podcast28958 extends AndromoActivity
                                     @Override
                                     public final void run() {
                                         removeDialog(3);
-                                        Toast.makeText(Podcast28958.this, R.string.retrieval_of_track_info_cancelled, 1).show();
+                                        Toast.makeText(Podcast28958.this, R.string.retrieval_of_track_info_cancelled, Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -1257,7 +1260,7 @@ public class Podcast28958 extends AndromoActivity
                         @Override
                         public final void run() {
                             removeDialog(3);
-                            Toast.makeText(Podcast28958.this, R.string.no_track_selected, 1).show();
+                            Toast.makeText(Podcast28958.this, R.string.no_track_selected, Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -1271,13 +1274,13 @@ public class Podcast28958 extends AndromoActivity
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.podcast_list_options_menu, menu);
-        // The share action appears only when shareMenuEnabled is true. 2 is SHOW_AS_ACTION_ALWAYS.
+        // The share action appears only when shareMenuEnabled is true.
         if (this.shareMenuEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon((int) R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1328,9 +1331,9 @@ public class Podcast28958 extends AndromoActivity
                     int currentIndex = this.playlist.getCurrentIndex();
                     if (isThisPlaylist && currentIndex != -1) {
                         Intent intent = new Intent(this, Podcast28958_Episode.class);
-                        // 67108864 is FLAG_ACTIVITY_CLEAR_TOP. The playlist is handed to
-                        // Audio230247_PlaylistManager before the episode screen starts.
-                        intent.addFlags(67108864);
+                        // The playlist is handed to Audio230247_PlaylistManager before the episode
+                        // screen starts.
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentIndex);
                         Audio230247_PlaylistManager.setCurrentPlaylist(this.playlist);
                         startActivity(intent);
@@ -1338,7 +1341,7 @@ public class Podcast28958 extends AndromoActivity
                         break;
                     }
                 }
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.preferences:
@@ -1471,7 +1474,7 @@ public class Podcast28958 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThis()) {
@@ -1483,7 +1486,7 @@ public class Podcast28958 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 Playlist.Order order = currentPlaylistOrder() == Playlist.Order.SEQUENTIAL ? Playlist.Order.SHUFFLE : Playlist.Order.SEQUENTIAL;
@@ -1553,11 +1556,11 @@ public class Podcast28958 extends AndromoActivity
                 if (this.shareEnabled) {
                     Intent intent = null;
                     if (this.playlist == null) {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     } else {
                         AudioItem selected = this.playlist.getItem(itemId);
                         if (selected == null) {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         } else {
                             String text = buildListeningText(selected);
                             String shareText = text.length() == 0 ? getString(R.string.listening_to, new Object[]{ShareTextHelper.getAppLabel(this, this.ownerRequestId)}) : text;
@@ -1604,7 +1607,7 @@ public class Podcast28958 extends AndromoActivity
                             eventName();
                             getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1780,7 +1783,7 @@ public class Podcast28958 extends AndromoActivity
     }
 
     private void restoreScrollPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             // Read from this activity's own preferences; 0 when nothing has been saved.
             int listIndex = preferences.getInt("listIndex", 0);
@@ -1801,7 +1804,7 @@ public class Podcast28958 extends AndromoActivity
             } else {
                 listIndex = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1834,15 +1837,15 @@ public class Podcast28958 extends AndromoActivity
             this.audioServiceBindRequested = true;
             Intent intent = new Intent("com.ValraDex.SurahYusuf.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.ValraDex.SurahYusuf.extra.PLAYER_TYPE", 2);
-            bindService(intent, this.audioServiceConnection, 1);
+            bindService(intent, this.audioServiceConnection, BIND_AUTO_CREATE);
         }
         if (!this.cacheBound && !this.cacheBindRequested) {
             this.cacheBindRequested = true;
             Intent cacheIntent = new Intent("com.ValraDex.SurahYusuf.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
             // Starting the cache service as well as binding it keeps it running after onStop
-            // unbinds. 65 is BIND_AUTO_CREATE combined with BIND_IMPORTANT.
+            // unbinds.
             startService(cacheIntent);
-            bindService(cacheIntent, this.cacheServiceConnection, 65);
+            bindService(cacheIntent, this.cacheServiceConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
         } else if (this.cacheBound && this.cacheService != null) {
             this.cacheService.setCurrentFile("audio_cache.dat");
             this.cacheService.loadAndMerge("Podcast28958_cache.dat");
@@ -1911,7 +1914,7 @@ public class Podcast28958 extends AndromoActivity
                 return;
             }
             if (status == PlaylistManagerStatus.SAVED) {
-                loadPlaylist(86400000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2245,7 +2248,7 @@ public class Podcast28958 extends AndromoActivity
             } else if ("com.ValraDex.SurahYusuf.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.ValraDex.SurahYusuf.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null && playlist.indexOfUrl(fromUri) != -1) {
-                    Toast.makeText(Podcast28958.this, R.string.downloaded_file_deleted, 1).show();
+                    Toast.makeText(Podcast28958.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             } else if ("com.ValraDex.SurahYusuf.AudioCache.broadcast.LOADED".equals(action)) {
                 String filename = intent.getStringExtra("com.ValraDex.SurahYusuf.extra.FILENAME");
@@ -2261,7 +2264,7 @@ public class Podcast28958 extends AndromoActivity
                 if ("com.ValraDex.SurahYusuf.AudioCache.broadcast.ERROR".equals(action)) {
                     String errorMessage = intent.getStringExtra("com.ValraDex.SurahYusuf.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Toast.makeText(Podcast28958.this, errorMessage, 1).show();
+                        Toast.makeText(Podcast28958.this, errorMessage, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -2373,18 +2376,18 @@ public class Podcast28958 extends AndromoActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingPermissionTrack, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingPermissionTrack, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingPermissionTrack, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2419,7 +2422,7 @@ public class Podcast28958 extends AndromoActivity
         // playlist is handed over to Audio230247_PlaylistManager first.
         if (position >= 0) {
             Intent intent = new Intent(this, Podcast28958_Episode.class);
-            intent.addFlags(67108864);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", position);
             Audio230247_PlaylistManager.setCurrentPlaylist(this.playlist);
             AdLoader.showInterstitial(this, new EpisodeLauncher(this, intent));
@@ -2533,7 +2536,7 @@ public class Podcast28958 extends AndromoActivity
     private boolean canWriteSettings() {
         boolean canWrite = true;
         // Before API 23 there is no runtime write-settings check, so access counts as granted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -2549,14 +2552,13 @@ public class Podcast28958 extends AndromoActivity
     }
 
     private boolean isPhoneDevice() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        // A missing TelephonyManager counts as a phone. 0 is PHONE_TYPE_NONE.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        // A missing TelephonyManager counts as a phone.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
-        // "mounted" is Environment.MEDIA_MOUNTED.
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     private void startRefreshProgress() {

@@ -1164,7 +1164,7 @@ public class Podcast28958_Episode extends AndromoActivity {
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.episode_controls);
-            controlsStub.setInflatedId(-1); // The inflated controls keep no ID of their own
+            controlsStub.setInflatedId(View.NO_ID); // The inflated controls keep no ID of their own
             View controlsBar = controlsStub.inflate();
             if (controlsBar == null) {
                 controlsStub.setVisibility(View.GONE);
