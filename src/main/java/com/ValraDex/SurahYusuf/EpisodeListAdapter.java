@@ -71,8 +71,8 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
 
         EpisodeHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.episode_title);
-            status = (TextView) view.findViewById(R.id.episode_status);
+            title = view.findViewById(R.id.episode_title);
+            status = view.findViewById(R.id.episode_status);
             view.setOnClickListener(this);
             view.setOnCreateContextMenuListener(this);
         }

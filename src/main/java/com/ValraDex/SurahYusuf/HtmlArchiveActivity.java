@@ -118,7 +118,7 @@ public class HtmlArchiveActivity extends AndromoActivity {
         // call getInstance().
         CookieSyncManager.createInstance(this);
 
-        this.webView = (WebView) findViewById(R.id.webView1);
+        this.webView = findViewById(R.id.webView1);
 
         // Both clients are set before any loadUrl below, so the first page's callbacks already go
         // through them.
@@ -190,7 +190,7 @@ public class HtmlArchiveActivity extends AndromoActivity {
             this.webView.loadUrl(this.getString(R.string.Html68148_webview_content));
         }
 
-        LinearLayout mainLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout mainLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, mainLayout, AdSettings.AdPlacement.CONTENT);
     }
 
@@ -207,7 +207,7 @@ public class HtmlArchiveActivity extends AndromoActivity {
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout mainLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout mainLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, mainLayout, AdSettings.AdPlacement.CONTENT);
     }
 
@@ -429,7 +429,7 @@ public class HtmlArchiveActivity extends AndromoActivity {
             String url = uri.toString();
             if(UriUtils.isAppLink(uri)) {
                 if(!IntentUtils.openAppLink(HtmlArchiveActivity.this, uri)) {
-                    Toast.makeText(HtmlArchiveActivity.this.getApplicationContext(), HtmlArchiveActivity.this.getString(R.string.failed_to_open_url, new Object[] {UriUtils.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(HtmlArchiveActivity.this.getApplicationContext(), HtmlArchiveActivity.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
 
                 this.lastLoadedUrl = uri.toString();

@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -38,7 +37,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -279,7 +277,7 @@ public class Podcast28958 extends AndromoActivity
             pendingTrackStatus = null;
             EpisodeListAdapter episodeListAdapter = (EpisodeListAdapter) episodeRecyclerView.getAdapter();
             if (episodeListAdapter != null) {
-                episodeListAdapter.setCacheManager((CacheManager) null);
+                episodeListAdapter.setCacheManager(null);
             }
         }
     };
@@ -562,7 +560,7 @@ public class Podcast28958 extends AndromoActivity
             }
             // A non-zero status is shown as online and zero as offline. The listener counts and
             // the bitrate each go on their own line.
-            shoutcastText = getString(trackMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.listenerSlots)}) + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackMetadata.peakListeners)}) + lineSeparator + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackMetadata.maxListeners)}) + lineSeparator + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackMetadata.bitrate)});
+            shoutcastText = getString(trackMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.listenerSlots) + lineSeparator + getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, trackMetadata.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, trackMetadata.bitrate);
         }
         this.trackInfoShoutcast = shoutcastText;
         this.trackInfoArtist = "";
@@ -596,7 +594,7 @@ public class Podcast28958 extends AndromoActivity
      */
     private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) findViewById(R.id.time_current);
+            this.currentTimeView = findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(text);
@@ -688,7 +686,7 @@ public class Podcast28958 extends AndromoActivity
     private void showTrackTitle(String text) {
         this.statusText = text;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView) findViewById(R.id.track_title);
+            this.trackTitleView = findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
             this.trackTitleView.setText(text);
@@ -706,7 +704,7 @@ public class Podcast28958 extends AndromoActivity
         }
         EpisodeListAdapter episodeListAdapter = (EpisodeListAdapter) this.episodeRecyclerView.getAdapter();
         if (episodeListAdapter != null) {
-            audioItem = (AudioItem) episodeListAdapter.getItem(index);
+            audioItem = episodeListAdapter.getItem(index);
         } else {
             audioItem = null;
         }
@@ -743,7 +741,7 @@ public class Podcast28958 extends AndromoActivity
      */
     private void setRingtone(int track, int type) {
         if (!isExternalStorageMounted()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{typeName(type)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, typeName(type)), Toast.LENGTH_LONG).show();
         } else if (this.playlist == null) {
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else {
@@ -751,7 +749,7 @@ public class Podcast28958 extends AndromoActivity
             if (selected == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             } else if (selected.type.isLiveStream()) {
-                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{typeName(type)}), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName(type)), Toast.LENGTH_LONG).show();
             } else if (!isPhoneDevice() && type == RingtoneManager.TYPE_RINGTONE) {
                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             } else {
@@ -819,7 +817,7 @@ public class Podcast28958 extends AndromoActivity
 
     @Override
     protected void setContentView() {
-        setContentView((int) R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
 
     @Override
@@ -853,7 +851,7 @@ public class Podcast28958 extends AndromoActivity
         super.onCreate(bundle);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Podcast28958_activity_title);
-        this.episodeRecyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.episodeRecyclerView = findViewById(R.id.recycler);
         this.episodeRecyclerView.setHasFixedSize(true);
         this.episodeLayoutManager = new LinearLayoutManager(this);
         this.episodeRecyclerView.setLayoutManager(this.episodeLayoutManager);
@@ -865,7 +863,7 @@ public class Podcast28958 extends AndromoActivity
             // "LastBad7Html".
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            this.pendingTrackItem = bundle.getParcelable("GettingTrackInfo");
             restoringDialog = this.pendingTrackItem != null;
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -928,7 +926,7 @@ public class Podcast28958 extends AndromoActivity
         }
         // The volume keys control media volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -946,7 +944,7 @@ public class Podcast28958 extends AndromoActivity
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle((int) R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
@@ -996,14 +994,14 @@ public class Podcast28958 extends AndromoActivity
         switch (id) {
             case 2:
                 if (this.showingTrackInfo && this.trackInfoView != null) {
-                    TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                    TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
                     if (titleText != null) {
                         // Falls back to the track_has_no_title string for a null or empty title.
                         titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : getString(R.string.track_has_no_title));
                     }
                     View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
                     if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                         if (artistHeading != null) {
                             artistHeading.setVisibility(View.GONE);
@@ -1028,7 +1026,7 @@ public class Podcast28958 extends AndromoActivity
                     }
                     View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                    TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
                     if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                         if (albumHeading != null) {
                             albumHeading.setVisibility(View.GONE);
@@ -1053,7 +1051,7 @@ public class Podcast28958 extends AndromoActivity
                     }
                     View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                    TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
                     if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.GONE);
@@ -1078,7 +1076,7 @@ public class Podcast28958 extends AndromoActivity
                     }
                     View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.GONE);
@@ -1103,7 +1101,7 @@ public class Podcast28958 extends AndromoActivity
                     }
                     View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
                     if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                         if (descriptionHeading != null) {
                             descriptionHeading.setVisibility(View.GONE);
@@ -1127,7 +1125,7 @@ public class Podcast28958 extends AndromoActivity
                         descriptionText.setVisibility(View.VISIBLE);
                         // The scroll position is restored only when a description is shown. It is
                         // posted so the scroll happens after the dialog has been laid out.
-                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override
@@ -1172,7 +1170,7 @@ public class Podcast28958 extends AndromoActivity
                                 }
                             });
                             this.pendingLoadTask = streamInfoLoader;
-                            streamInfoLoader.execute(new String[]{audioItem.url});
+                            streamInfoLoader.execute(audioItem.url);
                             return;
                         }
                         showTrackInfoDialog(audioItem, TrackMetadata.none());
@@ -1227,7 +1225,7 @@ public class Podcast28958 extends AndromoActivity
                             // The folder is prefixed when it is non-empty: folder "audio" and URL
                             // "ep1.mp3" give "audio/ep1.mp3".
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;
-                            shoutcastInfoLoader.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                            shoutcastInfoLoader.execute(getAssets().openFd(assetPath));
                             return;
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -1250,7 +1248,7 @@ public class Podcast28958 extends AndromoActivity
                     }
                     RemoteInfoLoader remoteInfoLoader = new RemoteInfoLoader(infoListener);
                     this.pendingLoadTask = remoteInfoLoader;
-                    remoteInfoLoader.execute(new String[]{audioItem.url});
+                    remoteInfoLoader.execute(audioItem.url);
                     return;
                 }
                 // No pending item: the progress dialog is closed and a "no track selected" toast
@@ -1281,7 +1279,7 @@ public class Podcast28958 extends AndromoActivity
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
                     shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon((int) R.drawable.ic_share_black_24dp);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1359,7 +1357,7 @@ public class Podcast28958 extends AndromoActivity
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String) null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 } else {
                     handled = false;
@@ -1367,7 +1365,7 @@ public class Podcast28958 extends AndromoActivity
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.OFF, (String) null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 } else {
                     handled = false;
@@ -1375,7 +1373,7 @@ public class Podcast28958 extends AndromoActivity
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String) null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 } else {
                     handled = false;
@@ -1394,7 +1392,7 @@ public class Podcast28958 extends AndromoActivity
                 } else {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (!(nowPlaying == null || nowPlaying.length() <= 0 || nowPlaying.equals(getString(R.string.no_track)))) {
-                        text = getString(R.string.listening_to, new Object[]{nowPlaying});
+                        text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null) {
@@ -1406,7 +1404,7 @@ public class Podcast28958 extends AndromoActivity
                 }
                 // If nothing could be described, the text falls back to listening_to with the app
                 // label.
-                String shareText = text.length() == 0 ? getString(R.string.listening_to, new Object[]{ShareTextHelper.getAppLabel(this, this.ownerRequestId)}) : text;
+                String shareText = text.length() == 0 ? getString(R.string.listening_to, ShareTextHelper.getAppLabel(this, this.ownerRequestId)) : text;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1563,7 +1561,7 @@ public class Podcast28958 extends AndromoActivity
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         } else {
                             String text = buildListeningText(selected);
-                            String shareText = text.length() == 0 ? getString(R.string.listening_to, new Object[]{ShareTextHelper.getAppLabel(this, this.ownerRequestId)}) : text;
+                            String shareText = text.length() == 0 ? getString(R.string.listening_to, ShareTextHelper.getAppLabel(this, this.ownerRequestId)) : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1723,7 +1721,7 @@ public class Podcast28958 extends AndromoActivity
      * until PLAYLIST_EXPANDED, an ERROR_EXPANDING status or onStop.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.ValraDex.SurahYusuf.Audio230247.PlaylistManager.action.EXPAND", (Uri) null, getApplicationContext(), Audio230247_PlaylistManager.class);
+        Intent intent = new Intent("com.ValraDex.SurahYusuf.Audio230247.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio230247_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
         builder.key = "Podcast28958/podcast_playlist_7";
         builder.sortMode = Playlist.SortMode.MANUAL;
@@ -1824,7 +1822,7 @@ public class Podcast28958 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1941,7 +1939,7 @@ public class Podcast28958 extends AndromoActivity
         // The adapter is detached from the cache manager before the cache service is unbound.
         EpisodeListAdapter episodeListAdapter = (EpisodeListAdapter) this.episodeRecyclerView.getAdapter();
         if (episodeListAdapter != null) {
-            episodeListAdapter.setCacheManager((CacheManager) null);
+            episodeListAdapter.setCacheManager(null);
         }
         // State is saved before cacheService is set to null. It receives null when the service
         // never connected.
@@ -2171,7 +2169,7 @@ public class Podcast28958 extends AndromoActivity
         protected final void onPostExecute(Object result) {
             Boolean changed = (Boolean) result;
             // The list is redrawn only when the task reported a change and was not cancelled.
-            if (!isCancelled() && changed.booleanValue() && Podcast28958.this.episodeRecyclerView != null) {
+            if (!isCancelled() && changed && Podcast28958.this.episodeRecyclerView != null) {
                 RecyclerView.Adapter adapter = Podcast28958.this.episodeRecyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2547,7 +2545,7 @@ public class Podcast28958 extends AndromoActivity
         // onStop cancels.
         this.cacheSyncTask = new CacheSyncTask();
         if (this.cacheSyncTask != null) {
-            this.cacheSyncTask.execute(new Void[0]);
+            this.cacheSyncTask.execute();
         }
     }
 

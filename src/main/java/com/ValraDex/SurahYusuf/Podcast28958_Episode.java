@@ -222,7 +222,7 @@ public class Podcast28958_Episode extends AndromoActivity {
                         int progress = TimeFormatter.scaleForProgress(progressBytes);
                         int max = TimeFormatter.scaleForProgress(totalBytes);
                         if (downloadProgress == null) {
-                            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+                            downloadProgress = findViewById(R.id.download_progress);
                         }
                         if (downloadProgress != null) {
                             downloadProgress.setMax(max);
@@ -384,7 +384,7 @@ public class Podcast28958_Episode extends AndromoActivity {
 
     private void setStatusText(CacheItem.Status status) {
         if (statusTextView == null) {
-            statusTextView = (TextView) findViewById(R.id.status_text);
+            statusTextView = findViewById(R.id.status_text);
         }
         if (statusTextView != null) {
             // STOPPED and READY show no text at all; every other status uses its display text.
@@ -398,14 +398,14 @@ public class Podcast28958_Episode extends AndromoActivity {
 
     private SeekBar getSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         return seekBar;
     }
 
     private void setStatusMessage(String message) {
         if (statusTextView == null) {
-            statusTextView = (TextView) findViewById(R.id.status_text);
+            statusTextView = findViewById(R.id.status_text);
         }
         if (statusTextView != null) {
             statusTextView.setText(message);
@@ -657,10 +657,10 @@ public class Podcast28958_Episode extends AndromoActivity {
      */
     private void setControlsPlaying(boolean playing) {
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (buttonsView == null) {
             buttonsView = findViewById(R.id.buttons);
@@ -678,7 +678,7 @@ public class Podcast28958_Episode extends AndromoActivity {
 
     private void setCurrentTime(String timeText) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(timeText);
@@ -687,7 +687,7 @@ public class Podcast28958_Episode extends AndromoActivity {
 
     private void setTotalTime(String timeText) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(timeText);
@@ -732,7 +732,7 @@ public class Podcast28958_Episode extends AndromoActivity {
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -743,7 +743,7 @@ public class Podcast28958_Episode extends AndromoActivity {
     private void updateSeekBar() {
         // The seek bar is looked up on every call, not only when null, because onStop clears the
         // field.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             boolean samePlaylistPlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
             boolean samePlayingTrack = samePlaylistPlaying && audioService.trackIndex == trackIndex;
@@ -857,7 +857,7 @@ public class Podcast28958_Episode extends AndromoActivity {
 
     private void hideDownloadProgress() {
         if (downloadProgress == null) {
-            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+            downloadProgress = findViewById(R.id.download_progress);
         }
         if (downloadProgress != null) {
             downloadProgress.setVisibility(View.GONE);
@@ -970,11 +970,11 @@ public class Podcast28958_Episode extends AndromoActivity {
                         dateString = item.date;
                     }
                 }
-                TextView titleText = (TextView) findViewById(R.id.title_text);
+                TextView titleText = findViewById(R.id.title_text);
                 if (titleText != null) {
                     titleText.setText(title);
                 }
-                TextView trackText = (TextView) findViewById(R.id.track_text);
+                TextView trackText = findViewById(R.id.track_text);
                 if (trackIndex != -1 && playlist != null) {
                     // The track number is shown one-based: trackIndex 2 in a playlist of 5 gives
                     // "3 of 5" through the x_of_y string.
@@ -986,7 +986,7 @@ public class Podcast28958_Episode extends AndromoActivity {
                 } else if (trackText != null) {
                     trackText.setVisibility(View.GONE);
                 }
-                TextView dateText = (TextView) findViewById(R.id.date_text);
+                TextView dateText = findViewById(R.id.date_text);
                 if (dateString != null && dateString.length() > 0) {
                     if (dateText != null) {
                         dateText.setText(dateString);
@@ -995,13 +995,13 @@ public class Podcast28958_Episode extends AndromoActivity {
                 } else if (dateText != null) {
                     dateText.setVisibility(View.GONE);
                 }
-                TextView descriptionText = (TextView) findViewById(R.id.description_text);
+                TextView descriptionText = findViewById(R.id.description_text);
                 if (descriptionText != null) {
                     descriptionText.setText(description == null ? getString(R.string.no_description) : description);
                 }
-                TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
+                TextView artistHeading = findViewById(R.id.artist_heading);
                 View artistLine = findViewById(R.id.artist_line);
-                TextView artistText = (TextView) findViewById(R.id.artist_text);
+                TextView artistText = findViewById(R.id.artist_text);
                 String artist = "";
                 if (artist.length() > 0) {
                     if (artistHeading != null) {
@@ -1161,7 +1161,7 @@ public class Podcast28958_Episode extends AndromoActivity {
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Podcast28958_activity_title);
-        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controlsStub = findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.episode_controls);
             controlsStub.setInflatedId(View.NO_ID); // The inflated controls keep no ID of their own
@@ -1171,14 +1171,14 @@ public class Podcast28958_Episode extends AndromoActivity {
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(playClickListener);
             registerForContextMenu(playButton);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(pauseClickListener);
@@ -1235,7 +1235,7 @@ public class Podcast28958_Episode extends AndromoActivity {
                 showTrack(newTrack);
             }
         }
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadInto(this, findViewById(R.id.contentAdLayout));
         // Volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         applyTint(-1);
@@ -1254,31 +1254,31 @@ public class Podcast28958_Episode extends AndromoActivity {
         } else {
             tintColor = _tintColor;
         }
-        ImageView play = (ImageView) findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pause = (ImageView) findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+        TextView timeCurrent = findViewById(R.id.time_current);
         if (timeCurrent != null) {
             timeCurrent.setTextColor(tintColor);
         }
-        TextView statusText = (TextView) findViewById(R.id.status_text);
+        TextView statusText = findViewById(R.id.status_text);
         if (statusText != null) {
             statusText.setTextColor(tintColor);
         }
-        TextView timeTotal = (TextView) findViewById(R.id.time_total);
+        TextView timeTotal = findViewById(R.id.time_total);
         if (timeTotal != null) {
             timeTotal.setTextColor(tintColor);
         }
-        TextView trackText = (TextView) findViewById(R.id.track_text);
+        TextView trackText = findViewById(R.id.track_text);
         if (trackText != null) {
             trackText.setTextColor(tintColor);
         }
-        TextView dateText = (TextView) findViewById(R.id.date_text);
+        TextView dateText = findViewById(R.id.date_text);
         if (dateText != null) {
             dateText.setTextColor(tintColor);
         }
@@ -1704,7 +1704,7 @@ public class Podcast28958_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadInto(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1720,11 +1720,11 @@ public class Podcast28958_Episode extends AndromoActivity {
         // titleColor.
         if (swatchColor != -1) {
             toolbarSwatchColor = swatchColor;
-            LinearLayout musicControlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControlsLayout = findViewById(R.id.music_controls);
             if (musicControlsLayout != null) {
                 musicControlsLayout.setBackgroundColor(toolbarSwatchColor);
             }
-            LinearLayout episodeHeaderLayout = (LinearLayout) findViewById(R.id.episode_header);
+            LinearLayout episodeHeaderLayout = findViewById(R.id.episode_header);
             if (episodeHeaderLayout != null) {
                 episodeHeaderLayout.setBackgroundColor(toolbarSwatchColor);
             }
