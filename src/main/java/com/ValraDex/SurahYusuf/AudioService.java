@@ -25,20 +25,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** The exact names are read back with valueOf from the STATE extra. */
     public enum PlaybackState {Playing, Paused, Stopped, Preparing}
 
-    private static final String C = "com.ValraDex.SurahYusuf.";
-    static final String ACTION_START = C + "audio.action.START", ACTION_PLAY = C + "audio.action.PLAY",
-            ACTION_PAUSE = C + "audio.action.PAUSE", ACTION_STOP = C + "audio.action.STOP",
-            ACTION_PREVIOUS = C + "audio.action.PREVIOUS", ACTION_NEXT = C + "audio.action.NEXT";
-    static final String EXTRA_TRACK_INDEX = C + "extra.TRACK_INDEX", EXTRA_PLAYER_TYPE = C + "extra.PLAYER_TYPE",
-            EXTRA_SEEK_TO = C + "extra.SEEK_TO", EXTRA_PLAYLIST_ID = C + "extra.PLAYLIST_ID",
-            EXTRA_PLAYLIST_LOAD_INTENT = C + "extra.PLAYLIST_LOAD_INTENT", EXTRA_STATE = C + "extra.STATE",
-            EXTRA_CURRENT_ITEM = C + "extra.CURRENT_ITEM", EXTRA_SEEK_POSITION = C + "extra.SEEK_POSITION",
-            EXTRA_FILE = C + "extra.FILE", EXTRA_ERROR_MESSAGE = C + "extra.ERROR_MESSAGE";
-    static final String BROADCAST_STATE_CHANGED = C + "broadcast.STATE_CHANGED",
-            BROADCAST_POSITION_CHANGED = C + "broadcast.POSITION_CHANGED",
-            BROADCAST_TRACK_CHANGED = C + "broadcast.TRACK_CHANGED",
-            BROADCAST_NOW_PLAYING_TEXT_CHANGED = C + "broadcast.NOW_PLAYING_TEXT_CHANGED",
-            BROADCAST_ERROR = C + "broadcast.ERROR";
+    private static final String PREFIX = "com.ValraDex.SurahYusuf.";
+    static final String ACTION_START = PREFIX + "audio.action.START", ACTION_PLAY = PREFIX + "audio.action.PLAY",
+            ACTION_PAUSE = PREFIX + "audio.action.PAUSE", ACTION_STOP = PREFIX + "audio.action.STOP",
+            ACTION_PREVIOUS = PREFIX + "audio.action.PREVIOUS", ACTION_NEXT = PREFIX + "audio.action.NEXT";
+    static final String EXTRA_TRACK_INDEX = PREFIX + "extra.TRACK_INDEX", EXTRA_PLAYER_TYPE = PREFIX + "extra.PLAYER_TYPE",
+            EXTRA_SEEK_TO = PREFIX + "extra.SEEK_TO", EXTRA_PLAYLIST_ID = PREFIX + "extra.PLAYLIST_ID",
+            EXTRA_PLAYLIST_LOAD_INTENT = PREFIX + "extra.PLAYLIST_LOAD_INTENT", EXTRA_STATE = PREFIX + "extra.STATE",
+            EXTRA_CURRENT_ITEM = PREFIX + "extra.CURRENT_ITEM", EXTRA_SEEK_POSITION = PREFIX + "extra.SEEK_POSITION",
+            EXTRA_FILE = PREFIX + "extra.FILE", EXTRA_ERROR_MESSAGE = PREFIX + "extra.ERROR_MESSAGE";
+    static final String BROADCAST_STATE_CHANGED = PREFIX + "broadcast.STATE_CHANGED",
+            BROADCAST_POSITION_CHANGED = PREFIX + "broadcast.POSITION_CHANGED",
+            BROADCAST_TRACK_CHANGED = PREFIX + "broadcast.TRACK_CHANGED",
+            BROADCAST_NOW_PLAYING_TEXT_CHANGED = PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED",
+            BROADCAST_ERROR = PREFIX + "broadcast.ERROR";
     /** The audio cache file whose map tells which remote items are downloaded. */
     static final String CACHE_FILE = "audio_cache.dat";
 

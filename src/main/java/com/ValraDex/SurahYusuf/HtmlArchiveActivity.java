@@ -171,19 +171,17 @@ public class HtmlArchiveActivity extends AndromoActivity {
             }
         });
 
-        String key;
-        String key1 = "";
+        String navigationPage = "";
         Intent requestIntent = this.getIntent();
         if(requestIntent != null) {
-            key1 = requestIntent.getStringExtra("com.ValraDex.SurahYusuf.NAVIGATION_PAGE");
+            navigationPage = requestIntent.getStringExtra("com.ValraDex.SurahYusuf.NAVIGATION_PAGE");
         }
 
         // getStringExtra gives null when the extra is absent, so both null and "" are treated as
         // absent. A navigation extra wins over saved state, and saved state wins over the default
         // page.
-        if(key1 != null && !key1.equals("")) {
-            key = "file:///android_asset/Html68148".concat(String.valueOf(key1));
-            this.webView.loadUrl(key);
+        if(navigationPage != null && !navigationPage.equals("")) {
+            this.webView.loadUrl("file:///android_asset/Html68148".concat(navigationPage));
         } else if(savedInstanceState != null) {
             this.webView.restoreState(savedInstanceState);
         } else {
@@ -453,7 +451,7 @@ public class HtmlArchiveActivity extends AndromoActivity {
                 } else if(HtmlArchiveActivity.this.externalHandlingEnabled) {
                     // Stays null if the conversion throws, which selects the message used in the
                     // catch block.
-                    Object message1 = null;
+                    Uri externalUri = null;
 
                     try {
                         if(UriUtils.isWebUri(uri)) {
@@ -461,8 +459,8 @@ public class HtmlArchiveActivity extends AndromoActivity {
                             return false;
                         }
 
-                        message1 = ProtocolUriBuilder.toExternalUri(uri);
-                        url = message1.toString();
+                        externalUri = ProtocolUriBuilder.toExternalUri(uri);
+                        url = externalUri.toString();
                         IntentUtils.openInBrowser(view.getContext(), url);
                     } catch (ActivityNotFoundException ex) {
                         Toast.makeText(HtmlArchiveActivity.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -471,17 +469,13 @@ public class HtmlArchiveActivity extends AndromoActivity {
                     } catch (Exception e) {
                         String message;
                         if(UriUtils.isWebUri(uri)) {
-                            int id = R.string.failed_to_open_url;
-                            Object[] args = new Object[] {UriUtils.shortenForDisplay(UriUtils.toDisplayString(uri))};
-                            message = HtmlArchiveActivity.this.getString(id, args);
-                        } else if(message1 != null) {
-                            Toast.makeText(HtmlArchiveActivity.this.getApplicationContext(), HtmlArchiveActivity.this.getString(R.string.failed_to_open_url, new Object[] {UriUtils.toDisplayString((Uri)message1)}), Toast.LENGTH_SHORT).show();
+                            message = HtmlArchiveActivity.this.getString(R.string.failed_to_open_url, UriUtils.shortenForDisplay(UriUtils.toDisplayString(uri)));
+                        } else if(externalUri != null) {
+                            Toast.makeText(HtmlArchiveActivity.this.getApplicationContext(), HtmlArchiveActivity.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
                             this.lastLoadedUrl = url;
                             return true;
                         } else {
-                            int id1 = R.string.failed_to_open_url;
-                            Object[] args1 = new Object[] {UriUtils.toDisplayString(uri)};
-                            message = HtmlArchiveActivity.this.getString(id1, args1);
+                            message = HtmlArchiveActivity.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri));
                         }
 
                         Toast.makeText(HtmlArchiveActivity.this.getApplicationContext(), message, Toast.LENGTH_SHORT).show();

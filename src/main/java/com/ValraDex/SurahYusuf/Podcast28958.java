@@ -69,7 +69,7 @@ public class Podcast28958 extends AndromoActivity
      * -1 means the id has not been fetched yet. onCreate fetches it once, and the share actions
      * pass it back to ShareTextHelper.getAppLabel for their fallback text.
      */
-    private int ownerRequestId = -1;
+    private int appLabelId = -1;
     private int toolbarSwatchColor;
 
     /**
@@ -855,8 +855,8 @@ public class Podcast28958 extends AndromoActivity
         this.episodeRecyclerView.setHasFixedSize(true);
         this.episodeLayoutManager = new LinearLayoutManager(this);
         this.episodeRecyclerView.setLayoutManager(this.episodeLayoutManager);
-        if (this.ownerRequestId == -1) {
-            this.ownerRequestId = ShareTextHelper.getAppLabelId(this);
+        if (this.appLabelId == -1) {
+            this.appLabelId = ShareTextHelper.getAppLabelId(this);
         }
         if (bundle != null) {
             // Each key here has to match the one written in onSaveInstanceState, including
@@ -1404,7 +1404,7 @@ public class Podcast28958 extends AndromoActivity
                 }
                 // If nothing could be described, the text falls back to listening_to with the app
                 // label.
-                String shareText = text.length() == 0 ? getString(R.string.listening_to, ShareTextHelper.getAppLabel(this, this.ownerRequestId)) : text;
+                String shareText = text.length() == 0 ? getString(R.string.listening_to, ShareTextHelper.getAppLabel(this, this.appLabelId)) : text;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1561,7 +1561,7 @@ public class Podcast28958 extends AndromoActivity
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         } else {
                             String text = buildListeningText(selected);
-                            String shareText = text.length() == 0 ? getString(R.string.listening_to, ShareTextHelper.getAppLabel(this, this.ownerRequestId)) : text;
+                            String shareText = text.length() == 0 ? getString(R.string.listening_to, ShareTextHelper.getAppLabel(this, this.appLabelId)) : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);

@@ -42,8 +42,8 @@ public class Podcast28958_Episode extends AndromoActivity {
     private static final int MENU_DOWNLOAD_AND_PLAY = 11;
     private static final int MENU_DOWNLOAD = 12;
     private static final int MENU_CANCEL_DOWNLOAD = 13;
-    private static final int MENU_PLAY_AUDIO = 14;
-    private static final int MENU_STREAM_ALTERNATE = 15;
+    private static final int MENU_STREAM = 14;
+    private static final int MENU_PLAY = 15;
     private static final int MENU_PAUSE = 16;
     private static final int MENU_STOP = 17;
     private static final int MENU_REWIND = 18;
@@ -53,7 +53,7 @@ public class Podcast28958_Episode extends AndromoActivity {
     /**
      * -1 until onCreate finds this podcast in the class arrays; it stays -1 when none lists it.
      */
-    int ownerRequestId = -1;
+    int appLabelId = -1;
     private AudioService audioService;
     private boolean audioServiceBound;
     private Playlist playlist;
@@ -1047,7 +1047,7 @@ public class Podcast28958_Episode extends AndromoActivity {
                 // playing, paused, stopped or preparing.
                 refreshPlaybackState();
                 getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(ShareTextHelper.getAppLabel(this, ownerRequestId)).append(")");
+                new StringBuilder("Podcast (").append(ShareTextHelper.getAppLabel(this, appLabelId)).append(")");
             }
         }
     }
@@ -1190,12 +1190,12 @@ public class Podcast28958_Episode extends AndromoActivity {
         if (buttonsView != null) {
             registerForContextMenu(buttonsView);
         }
-        // Resolves ownerRequestId once. The value is the position of this podcast's class in the
+        // Resolves appLabelId once. The value is the position of this podcast's class in the
         // first array that lists it, after prefixing each entry with the package name and a dot.
         // For example, "Podcast28958" at position 3 gives 3. The index is relative to whichever
         // array matched, and it stays -1 when no array lists the class. A match needs the package
         // name to be com.ValraDex.SurahYusuf.
-        if (ownerRequestId == -1) {
+        if (appLabelId == -1) {
             int ownerIndex = -1;
             int[] classArrays = new int[]{
                     R.array.activity_000_classes,
@@ -1215,7 +1215,7 @@ public class Podcast28958_Episode extends AndromoActivity {
                     break;
                 }
             }
-            ownerRequestId = ownerIndex;
+            appLabelId = ownerIndex;
         }
         if (savedInstanceState != null) {
             // Restore the track shown before the activity was recreated
@@ -1304,11 +1304,11 @@ public class Podcast28958_Episode extends AndromoActivity {
                 // Just the play option
                 if (!isPlayingThisTrack() || !audioService.isPlaying()) {
                     titleRes = R.string.audio_context_menu_play;
-                    addMenuItemIfMissing(menu, MENU_STREAM_ALTERNATE, titleRes);
+                    addMenuItemIfMissing(menu, MENU_PLAY, titleRes);
                 }
             } else {
                 if (!isPlayingThisTrack() || !audioService.isPlaying()) {
-                    addMenuItemIfMissing(menu, MENU_STREAM_ALTERNATE, R.string.audio_context_menu_play);
+                    addMenuItemIfMissing(menu, MENU_PLAY, R.string.audio_context_menu_play);
                 }
                 if (isPlayingThisTrack() && audioService.isPlaying()) {
                     addMenuItemIfMissing(menu, MENU_PAUSE, R.string.audio_context_menu_pause);
@@ -1332,7 +1332,7 @@ public class Podcast28958_Episode extends AndromoActivity {
             // DOWNLOADED, PLAYING or PAUSED.
             boolean notStreaming = status != CacheItem.Status.STREAMING && status != CacheItem.Status.DOWNLOADING && status != CacheItem.Status.DOWNLOADED && status != CacheItem.Status.PLAYING && status != CacheItem.Status.PAUSED;
             if (notStreaming) {
-                addMenuItemIfMissing(menu, MENU_PLAY_AUDIO, R.string.audio_context_menu_stream);
+                addMenuItemIfMissing(menu, MENU_STREAM, R.string.audio_context_menu_stream);
             }
             if (isPlayingThisTrack() && audioService.isPlaying()) {
                 addMenuItemIfMissing(menu, MENU_PAUSE, R.string.audio_context_menu_pause);
@@ -1437,13 +1437,13 @@ public class Podcast28958_Episode extends AndromoActivity {
                     startService(intent);
                 }
                 break;
-            case MENU_PLAY_AUDIO:
+            case MENU_STREAM:
                 // The stream entry always streams, while the play entry below follows the
                 // preferred play mode.
                 startTrack(PlayerMode.STREAM);
                 getActivityTitleForAnalytics();
                 break;
-            case MENU_STREAM_ALTERNATE:
+            case MENU_PLAY:
                 startTrack(playMode);
                 getActivityTitleForAnalytics();
                 break;
