@@ -656,8 +656,7 @@ public class AudioCacheService extends Service implements CacheManager {
         return result;
     }
     public final boolean download(String fromURI, boolean autoplay) {
-        boolean result = startDownload(fromURI, false, autoplay, null);
-        return result;
+        return startDownload(fromURI, false, autoplay, null);
     }
     public final void setPersistent(String filename, boolean persistent) {
         if(cache != null) {

@@ -1412,16 +1412,12 @@ public class Podcast28958 extends AndromoActivity
                 handled = true;
                 break;
             }
-            case R.id.shuffle_mode_off: {
-                Playlist.Order order = Playlist.Order.SEQUENTIAL;
+            case R.id.shuffle_mode_off:
                 handled = false;
                 break;
-            }
-            case R.id.shuffle_mode_on: {
-                Playlist.Order order = Playlist.Order.SHUFFLE;
+            case R.id.shuffle_mode_on:
                 handled = false;
                 break;
-            }
             case R.id.stop:
                 if (this.audioService != null) {
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -2159,8 +2155,6 @@ public class Podcast28958 extends AndromoActivity
                         }
                     }
                 }
-            } else if (Podcast28958.this.playlist != null) {
-                AudioCacheService service = Podcast28958.this.cacheService;
             }
             return changed;
         }

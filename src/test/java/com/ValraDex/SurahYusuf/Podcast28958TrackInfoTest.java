@@ -38,7 +38,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Issue 9 through Podcast28958's own handlers: track info (context-menu group 6, item id = track)
+ * Through Podcast28958's own handlers: track info (context-menu group 6, item id = track)
  * and the ringtone permission result (request code = group 1-3, track from the pending field).
  * The feed holds a remote episode (0), an asset (1) and a live stream (2). Robolectric's showDialog
  * prepares a dialog only when it creates it, so the tests remove the info dialog before asking again.

@@ -274,7 +274,7 @@ public class PodcastEpisodeTest {
         assertFalse(audio().isPlaying());
     }
 
-    /** Issue 6, job 5: the preferences item opens PodcastPreferences, whose play mode the play button follows. */
+    /** The preferences item opens PodcastPreferences, whose play mode the play button follows. */
     @Test
     public void thePlayModeChosenInThePreferencesDecidesWhatPlayDoes() {
         open(1);
