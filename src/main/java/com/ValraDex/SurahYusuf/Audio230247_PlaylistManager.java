@@ -336,9 +336,9 @@ public class Audio230247_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         // A null playlist or a null or empty filename skips writing and goes straight to
         // ERROR_SAVING.
-        boolean OK = playlist != null && filename != null && !"".equals(filename);
+        boolean ok = playlist != null && filename != null && !"".equals(filename);
 
-        if (OK) {
+        if (ok) {
             setStatus(PlaylistManagerStatus.SAVING);
             loader = new Playlist.FileHandler(playlist);
             if (loader != null) {
@@ -347,7 +347,7 @@ public class Audio230247_PlaylistManager extends IntentService {
                     setStatus(PlaylistManagerStatus.SAVED);
                     broadcastSaved(filename);
                 } catch (IOException eio) {
-                    OK = false;
+                    ok = false;
                     eio.printStackTrace();
                 }
             } else {
@@ -356,7 +356,7 @@ public class Audio230247_PlaylistManager extends IntentService {
         }
         // The error broadcast carries the filename, even when it is null or empty, so receivers
         // can match it to the save request.
-        if (!OK) {
+        if (!ok) {
             setStatus(PlaylistManagerStatus.ERROR_SAVING);
             broadcastError(filename, null) ;
         }
