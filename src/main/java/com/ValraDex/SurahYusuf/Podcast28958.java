@@ -778,7 +778,7 @@ public class Podcast28958 extends AndromoActivity
                 resId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
         return getString(resId);
     }
