@@ -75,7 +75,7 @@ public class AudioCacheService extends Service implements CacheManager {
             lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.ValraDex.SurahYusuf.AudioCache.broadcast.STATUS_CHANGE");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.ValraDex.SurahYusuf.extra.STATUS", status.name());
             intent.putExtra("com.ValraDex.SurahYusuf.extra.FILE", key);
             broadcastManager.sendBroadcast(intent);

@@ -1,5 +1,6 @@
 package com.ValraDex.SurahYusuf;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
@@ -48,8 +49,8 @@ public class HtmlArchiveActivity extends AndromoActivity {
     private String currentUrl;
     private boolean geolocationEnabled = false;
     private static String[] locationPermissions = new String[] {
-                    "android.permission.ACCESS_FINE_LOCATION",
-                    "android.permission.ACCESS_COARSE_LOCATION",
+                    Manifest.permission.ACCESS_FINE_LOCATION,
+                    Manifest.permission.ACCESS_COARSE_LOCATION,
             };
     private boolean zoomEnabled = true;
     private GeolocationPermissions.Callback pendingGeoCallback = null;
@@ -159,7 +160,7 @@ public class HtmlArchiveActivity extends AndromoActivity {
         // the URL is opened in a browser.
         this.webView.setDownloadListener(new DownloadListener() {
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.parse(url), mimetype);
 
                 try {
@@ -320,14 +321,14 @@ public class HtmlArchiveActivity extends AndromoActivity {
             if(HtmlArchiveActivity.this.geolocationEnabled) {
                 // When both location permissions are already granted, the origin is allowed
                 // without asking.
-                if(ContextCompat.checkSelfPermission(HtmlArchiveActivity.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(HtmlArchiveActivity.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
+                if(ContextCompat.checkSelfPermission(HtmlArchiveActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(HtmlArchiveActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
                     HtmlArchiveActivity.this.pendingGeoCallback = callback;
                     HtmlArchiveActivity.this.pendingGeoOrigin = origin;
                     // When no rationale is needed, permission is requested directly. Otherwise a
                     // dialog explains the request first.
-                    if(!ActivityCompat.shouldShowRequestPermissionRationale(HtmlArchiveActivity.this, "android.permission.ACCESS_FINE_LOCATION") && !ActivityCompat.shouldShowRequestPermissionRationale(HtmlArchiveActivity.this, "android.permission.ACCESS_COARSE_LOCATION")) {
+                    if(!ActivityCompat.shouldShowRequestPermissionRationale(HtmlArchiveActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) && !ActivityCompat.shouldShowRequestPermissionRationale(HtmlArchiveActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                         ActivityCompat.requestPermissions(HtmlArchiveActivity.this, HtmlArchiveActivity.locationPermissions, 1);
                     } else {
                         String message = HtmlArchiveActivity.this.getString(R.string.location_permission_request);
@@ -433,20 +434,20 @@ public class HtmlArchiveActivity extends AndromoActivity {
                 this.lastLoadedUrl = uri.toString();
                 return true;
             } else if("tel".equals(scheme)) {
-                this.launchActivity("android.intent.action.DIAL", ProtocolUriBuilder.build(UriUtils.toTelUri(uri), 5432), R.string.dialer_not_available);
+                this.launchActivity(Intent.ACTION_DIAL, ProtocolUriBuilder.build(UriUtils.toTelUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if(HtmlArchiveActivity.this.externalHandlingEnabled || !"sms".equals(scheme) && !"smsto".equals(scheme)) {
                 if("mailto".equals(scheme)) {
-                    this.launchActivity("android.intent.action.VIEW", ProtocolUriBuilder.build(uri, 5418), R.string.no_email_clients_configured);
+                    this.launchActivity(Intent.ACTION_VIEW, ProtocolUriBuilder.build(uri, 5418), R.string.no_email_clients_configured);
                     return true;
                 } else if("geo".equals(scheme)) {
-                    this.launchActivity("android.intent.action.VIEW", ProtocolUriBuilder.build(uri, 5418), R.string.no_app_found_to_open_map_location);
+                    this.launchActivity(Intent.ACTION_VIEW, ProtocolUriBuilder.build(uri, 5418), R.string.no_app_found_to_open_map_location);
                     return true;
                 } else if("market".equals(scheme)) {
-                    this.launchActivity("android.intent.action.VIEW", ProtocolUriBuilder.build(uri, 5432), R.string.no_app_found_to_open_market_link);
+                    this.launchActivity(Intent.ACTION_VIEW, ProtocolUriBuilder.build(uri, 5432), R.string.no_app_found_to_open_market_link);
                     return true;
                 } else if("vnd.youtube".equals(scheme)) {
-                    this.launchActivity("android.intent.action.VIEW", ProtocolUriBuilder.build(uri, 5383), R.string.no_app_found_to_open_url);
+                    this.launchActivity(Intent.ACTION_VIEW, ProtocolUriBuilder.build(uri, 5383), R.string.no_app_found_to_open_url);
                     return true;
                 } else if(HtmlArchiveActivity.this.externalHandlingEnabled) {
                     // Stays null if the conversion throws, which selects the message used in the

@@ -1,5 +1,6 @@
 package com.ValraDex.SurahYusuf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -420,8 +421,8 @@ public class Podcast28958 extends AndromoActivity
         this.pendingPermissionGroup = group;
         this.pendingPermissionTrack = track;
         // This branch runs when write access is still missing.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
@@ -431,7 +432,7 @@ public class Podcast28958 extends AndromoActivity
                             case DialogInterface.BUTTON_POSITIVE:
                                 // The group is used as the request code, which
                                 // onRequestPermissionsResult maps back to a ringtone type.
-                                ActivityCompat.requestPermissions(Podcast28958.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionGroup);
+                                ActivityCompat.requestPermissions(Podcast28958.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionGroup);
                                 return;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
@@ -451,7 +452,7 @@ public class Podcast28958 extends AndromoActivity
             }
             // Returns with the pending state kept. onRequestPermissionsResult finishes the request
             // and clears that state.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, group);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, group);
             return;
         }
         switch (group) {
@@ -613,7 +614,7 @@ public class Podcast28958 extends AndromoActivity
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.ValraDex.SurahYusuf"));
                         startActivityForResult(intent, 50);
                         return;
@@ -1405,9 +1406,9 @@ public class Podcast28958 extends AndromoActivity
                 // If nothing could be described, the text falls back to listening_to with the app
                 // label.
                 String shareText = text.length() == 0 ? getString(R.string.listening_to, ShareTextHelper.getAppLabel(this, this.appLabelId)) : text;
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
                 handled = true;
                 break;
@@ -1558,9 +1559,9 @@ public class Podcast28958 extends AndromoActivity
                         } else {
                             String text = buildListeningText(selected);
                             String shareText = text.length() == 0 ? getString(R.string.listening_to, ShareTextHelper.getAppLabel(this, this.appLabelId)) : text;
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", shareText);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         }
                     }
                     if (intent != null) {
@@ -1854,7 +1855,7 @@ public class Podcast28958 extends AndromoActivity
             intentFilter.addAction("com.ValraDex.SurahYusuf.AudioCache.broadcast.LOADED");
             intentFilter.addAction("com.ValraDex.SurahYusuf.AudioCache.broadcast.CANCELLED");
             intentFilter.addAction("com.ValraDex.SurahYusuf.AudioCache.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.cacheServiceReceiver = new AudioCacheServiceReceiver();
             if (this.cacheServiceReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.cacheServiceReceiver, intentFilter);
@@ -1866,7 +1867,7 @@ public class Podcast28958 extends AndromoActivity
             intentFilter.addAction("com.ValraDex.SurahYusuf.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.ValraDex.SurahYusuf.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.ValraDex.SurahYusuf.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
@@ -1875,7 +1876,7 @@ public class Podcast28958 extends AndromoActivity
         if (this.ringtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.ValraDex.SurahYusuf.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.ValraDex.SurahYusuf.SetRingtoneService.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter);
@@ -1887,7 +1888,7 @@ public class Podcast28958 extends AndromoActivity
             intentFilter.addAction("com.ValraDex.SurahYusuf.Audio230247.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter.addAction("com.ValraDex.SurahYusuf.Audio230247.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction("com.ValraDex.SurahYusuf.Audio230247.PlaylistManager.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter);
