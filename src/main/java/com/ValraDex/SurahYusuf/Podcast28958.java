@@ -399,8 +399,8 @@ public class Podcast28958 extends AndromoActivity
                     }
                     listeningText = text + ")";
                 }
-                // A title is present at this point, so listeningText is never empty and the space is
-                // always added before the URL.
+                // A title is present at this point, so listeningText is never empty and the space
+                // is always added before the URL.
                 if (listeningText.length() > 0) {
                     listeningText = listeningText + " ";
                 }
